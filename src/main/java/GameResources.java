@@ -58,30 +58,30 @@ public final class GameResources {
           public static Sprite shard;
           
   //LOAD RESOURCES
-    public static void loadBaseResources() {
-      menuBars = Utils.loadSprite("/menuBars.png", 1, 2);
-      virtualControls = Utils.loadImage("/vctrls.png");
+    public static void loadCommonResources() {
+      menuBars = Common.loadSprite("/menuBars.png", 1, 2);
+      virtualControls = Common.loadImage("/vctrls.png");
     }
 
 		public static void loadMenuResources() {
-        titleImage = Utils.loadImage("/l.png");
-        floatingImage = Utils.loadImage("/s.png");
-        confirmButton = Utils.loadImage("/cnf.png");
-        backButton = Utils.loadImage("/bck.png");
-        cancelButton = Utils.loadImage("/cnc.png");
-        pauseButton = Utils.loadImage("/pse.png");
+        titleImage = Common.loadImage("/l.png");
+        floatingImage = Common.loadImage("/s.png");
+        confirmButton = Common.loadImage("/cnf.png");
+        backButton = Common.loadImage("/bck.png");
+        cancelButton = Common.loadImage("/cnc.png");
+        pauseButton = Common.loadImage("/pse.png");
 
-        arrows = Utils.loadSprite("/arws.png", 2, 1);
-        soundOption = Utils.loadSprite("/optSnd.png", 3, 1);
-        vibrationOption = Utils.loadImage("/optVbr.png");
-        offOption = Utils.loadImage("/optOff.png");
-        version = Utils.loadSprite("/ver.png", 2, 1);
+        arrows = Common.loadSprite("/arws.png", 2, 1);
+        soundOption = Common.loadSprite("/optSnd.png", 3, 1);
+        vibrationOption = Common.loadImage("/optVbr.png");
+        offOption = Common.loadImage("/optOff.png");
+        version = Common.loadSprite("/ver.png", 2, 1);
     }
 
   //GENERIC RELOAD METHODS
   	private static Sprite createSprite(boolean isClassicMode, String resourceName, int frameRows, int frameCols)
     {
-    	Trace.enter("> Resources.createSprite(" + resourceName + ")");
+    	Logger.enter("> Resources.createSprite(" + resourceName + ")");
     	pathBuffer.setLength(0);
 
       if (isClassicMode)
@@ -91,66 +91,66 @@ public final class GameResources {
 
       pathBuffer.append(resourceName);
 
-      Sprite sp = Utils.loadSprite(pathBuffer.toString(), frameRows, frameCols);
+      Sprite sp = Common.loadSprite(pathBuffer.toString(), frameRows, frameCols);
 
-      Trace.exit("< Resources.createSprite(" + resourceName + ")");
+      Logger.exit("< Resources.createSprite(" + resourceName + ")");
       return sp;
     }
 
     private static void createStatusBarLine(boolean isClassicMode)
     {
-    	Trace.enter("> Resources.createStatusBarLine()");
+    	Logger.enter("> Resources.createStatusBarLine()");
 
 			if (!isClassicMode) {
-					Trace.exit("< Resources.createStatusBarLine() skipped");
+					Logger.exit("< Resources.createStatusBarLine() skipped");
 					return;
 			}
 
-			int blackSize = Utils.scaleValue(Screen.width, 240, 7);
-			int whiteSize = Utils.scaleValue(Screen.width, 240, 5);
+			int blackSize = Common.scaleValue(Layout.originX, 240, 7);
+			int whiteSize = Common.scaleValue(Layout.originX, 240, 5);
 			Graphics g;
 
-			if (GameState.landscape)
+			if (MainCanvas.landscape)
 			{
-					statusBarLine = Image.createImage(whiteSize, Screen.height);
+					statusBarLine = Image.createImage(whiteSize, Layout.panelX);
 					g = statusBarLine.getGraphics();
 
 					g.setColor(16777215);
 					g.fillRect(0, 0, statusBarLine.getWidth(), statusBarLine.getHeight());
 
 					g.setColor(6859073);
-					for (int blackY = 0; blackY <= Screen.height; blackY += blackSize << 1)
+					for (int blackY = 0; blackY <= Layout.panelX; blackY += blackSize << 1)
 							g.fillRect(0, blackY, blackSize, blackSize);
 			}
 
 			else
 			{
-					statusBarLine = Image.createImage(Screen.width, whiteSize);
+					statusBarLine = Image.createImage(Layout.originX, whiteSize);
 					g = statusBarLine.getGraphics();
 					g.setColor(16777215);
 					g.fillRect(0, 0, statusBarLine.getWidth(), statusBarLine.getHeight());
 
 					g.setColor(6859073);
-					for (int blackX = 0; blackX <= Screen.width; blackX += blackSize << 1)
+					for (int blackX = 0; blackX <= Layout.originX; blackX += blackSize << 1)
 							g.fillRect(blackX, 0, blackSize, blackSize);
 				}
 
 
-			Trace.exit("< Resources.createStatusBarLine()");
+			Logger.exit("< Resources.createStatusBarLine()");
     }
 
 
 
   //LOAD SPECIFIC RESOURCES
 		public static void loadSelectionResources(boolean isClassicMode) {
-      Trace.enter("> Resources.loadSelectionResources()");
+      Logger.enter("> Resources.loadSelectionResources()");
 
 			levelSelection = createSprite(isClassicMode, "/levelSelection.png", 3, 3);
 			levelStatus = createSprite(isClassicMode, "/levelStatus.png", 2, 1);
-			statusBarBackground = Utils.loadImage("/sbBck.png");
+			statusBarBackground = Common.loadImage("/sbBck.png");
 
       Layer level = levelSelection;
-			int borderSize = Utils.scaleValue(Screen.width, 240, 5);
+			int borderSize = Common.scaleValue(Layout.originX, 240, 5);
 			int tileSize = borderSize * 2;
 			int frameSize = level.getWidth() + tileSize;
 
@@ -188,16 +188,16 @@ public final class GameResources {
 
 			createStatusBarLine(isClassicMode);
 
-			Trace.exit("< Resources.loadSelectionResources()");
+			Logger.exit("< Resources.loadSelectionResources()");
     }
 
-  	public static void loadSectorResources(boolean isClassicMode, int sectorNumber) {
-        Trace.enter("> loadSectorResources()");
+  	public static void loadSectorResources2(boolean isClassicMode, int sectorNumber) {
+        Logger.enter("> loadSectorResources()");
         if (!isClassicMode) {
-            int randomBackgroundNumber = (Utils.nextRandomIndex(100) % 3) + 1;
+            int randomBackgroundNumber = (Common.nextRandomIndex(100) % 3) + 1;
 			pathBuffer.setLength(0);
             pathBuffer.append("/b").append(randomBackgroundNumber).append(".png");
-            sectorBackground = Utils.loadImage(pathBuffer.toString());
+            sectorBackground = Common.loadImage(pathBuffer.toString());
         }
 
         createStatusBarLine(isClassicMode);
@@ -207,7 +207,7 @@ public final class GameResources {
         shotExplosion = createSprite(isClassicMode, "/shotExplosion.png", 2, 1);
         explosion = createSprite(isClassicMode, "/explosion.png", 4, 1);
         
-        statusBarBackground = Utils.loadImage("/sbBck.png");
+        statusBarBackground = Common.loadImage("/sbBck.png");
         
         //enemies, by type. The whirly enemy is loaded for every sector.
         whirly = createSprite(isClassicMode, "/e_whirly.png", 4, 1);
@@ -246,11 +246,11 @@ public final class GameResources {
 
         levelStatus = createSprite(isClassicMode, "/levelStatus.png", 2, 1);
 
-		Trace.exit("< loadSectorResources()");
+		Logger.exit("< loadSectorResources()");
     }
 
   //CLEAN RESOURCES
-    public static void freeSectorResources() {
+    public static void releaseSectorResources() {
       //Background
         sectorBackground = null;
       //Characters
@@ -279,7 +279,7 @@ public final class GameResources {
         System.gc();
     }
 
-        public static void freeSelectionResources()
+        public static void releaseSelectionResources()
         {
         //Selection
             levelSelection = null;
@@ -293,11 +293,11 @@ public final class GameResources {
         }
 
   //DRAW RESOURCES
-        public static void drawMenuBackground(Graphics graphics)
+        public static void fillBackground(Graphics graphics)
         {
-            graphics.setClip(0, 0, Screen.width, Screen.height);
+            graphics.setClip(0, 0, Layout.originX, Layout.panelX);
             graphics.setColor(992819);
-            graphics.fillRect(0, 0, Screen.width, Screen.height);
+            graphics.fillRect(0, 0, Layout.originX, Layout.panelX);
         }
 
     public static void drawTitle(Graphics gContext)
@@ -306,7 +306,7 @@ public final class GameResources {
 
     		if (titleImage != null)
     		{
-    			int x = (Screen.width - titleImage.getWidth()) / 2;
+    			int x = (Layout.originX - titleImage.getWidth()) / 2;
     			y = titleY;
     			gContext.drawImage(titleImage, x, y, 20);
 
@@ -315,17 +315,17 @@ public final class GameResources {
 
     		if (floatingImage != null)
     		{
-    			int x = (Screen.width - floatingImage.getWidth()) / 2;
-    			y = y + ((Screen.height - y - floatingImage.getHeight()) / 2 + MathUtils.wave(Math.abs((GameState.ticks % 44) - 22) << 2) / 40);
+    			int x = (Layout.originX - floatingImage.getWidth()) / 2;
+    			y = y + ((Layout.panelX - y - floatingImage.getHeight()) / 2 + MathUtils.wave(Math.abs((MainCanvas.frameCount % 44) - 22) << 2) / 40);
 
     			gContext.drawImage(floatingImage, x, y, 20);
     		}
     }
 
-    public static void drawMenuBars(Graphics g, int y, boolean onOdd)
+    public static void drawMenuBar(Graphics g, int y, boolean onOdd)
     {
     	int stroke = ((Layer) menuBars).getWidth();
-    	int limit = Screen.width + (stroke / 2);
+    	int limit = Layout.originX + (stroke / 2);
 
     	menuBars.setFrame(onOdd ? 0 : 1);
     	for (int x = 0; x < limit; x += stroke)

@@ -704,8 +704,8 @@ public final class ScreenMenu implements Screen {
     switch (mode) {
       case MODE_MAIN_MENU: {
         int first = hasSave ? MENU_ITEM_CONTINUE : MENU_ITEM_NEW_GAME;
-        if (!Input.firePressed && !Input.leftSoftPressed) {
-          if (Input.leftPressed) {
+        if (!KeyHandler.firePressed && !KeyHandler.leftSoftPressed) {
+          if (KeyHandler.leftPressed) {
             if (selectedItem > first) {
               selectedItem--;
             } else {
@@ -716,7 +716,7 @@ public final class ScreenMenu implements Screen {
             canvas.repaint();
             canvas.serviceRepaints();
           }
-          if (Input.rightPressed) {
+          if (KeyHandler.rightPressed) {
             if (selectedItem < menuItemCount - 1) {
               selectedItem++;
             } else {
@@ -752,7 +752,7 @@ public final class ScreenMenu implements Screen {
         break;
       }
       case MODE_GOTO_GAME: {
-        if (Input.upPressed) {
+        if (KeyHandler.upPressed) {
           if (toggleIndex > 0) {
             toggleIndex--;
           } else {
@@ -761,7 +761,7 @@ public final class ScreenMenu implements Screen {
           canvas.repaint();
           canvas.serviceRepaints();
         }
-        if (Input.downPressed) {
+        if (KeyHandler.downPressed) {
           if (toggleIndex < subMenuCount - 1) {
             toggleIndex++;
           } else {
@@ -770,7 +770,7 @@ public final class ScreenMenu implements Screen {
           canvas.repaint();
           canvas.serviceRepaints();
         }
-        if (Input.leftSoftPressed || Input.firePressed) {
+        if (KeyHandler.leftSoftPressed || KeyHandler.firePressed) {
           GameScreen game = new GameScreen(canvas, toggleIndex == 1);
           MainCanvas.stage = game;
           MainCanvas.screen = MainCanvas.stage;
@@ -778,7 +778,7 @@ public final class ScreenMenu implements Screen {
           MainCanvas.menu = null;
           return;
         }
-        if (Input.rightSoftPressed) {
+        if (KeyHandler.rightSoftPressed) {
           goToMode(MODE_MAIN_MENU);
         }
         break;
@@ -786,34 +786,34 @@ public final class ScreenMenu implements Screen {
       case MODE_TOP_SCORES:
       case MODE_ABOUT:
       case MODE_INSTRUCTIONS:
-        if (Input.upPressed && lineScroll > 0) {
+        if (KeyHandler.upPressed && lineScroll > 0) {
           lineScroll--;
         }
-        if (Input.downPressed
+        if (KeyHandler.downPressed
             && (lineScroll < lines.size() - 2 - textLayout.linesPerPage)) {
           lineScroll++;
         }
-        if (Input.leftSoftPressed || Input.rightSoftPressed) {
+        if (KeyHandler.leftSoftPressed || KeyHandler.rightSoftPressed) {
           goToMode(MODE_MAIN_MENU);
           return;
         }
         break;
       case MODE_SETTINGS: {
-        if (Input.upPressed) {
+        if (KeyHandler.upPressed) {
           if (optionIndex > 0) {
             optionIndex--;
           } else {
             optionIndex = optionCount - 1;
           }
         }
-        if (Input.downPressed) {
+        if (KeyHandler.downPressed) {
           if (optionIndex < optionCount - 1) {
             optionIndex++;
           } else {
             optionIndex = 0;
           }
         }
-        if (Input.leftPressed) {
+        if (KeyHandler.leftPressed) {
           switch (optionIndex) {
             case 0:
               Settings.soundOn = !Settings.soundOn;
@@ -826,11 +826,11 @@ public final class ScreenMenu implements Screen {
               break;
             case 1:
               Settings.vibrationOn = !Settings.vibrationOn;
-              Vibration.vibrate(100);
+              ImageFont.vibrate2(100);
               break;
           }
         }
-        if (Input.leftSoftPressed || Input.rightPressed || Input.firePressed) {
+        if (KeyHandler.leftSoftPressed || KeyHandler.rightPressed || KeyHandler.firePressed) {
           System.out.println("option toggled");
           switch (optionIndex) {
             case 0:
@@ -844,19 +844,19 @@ public final class ScreenMenu implements Screen {
               break;
             case 1:
               Settings.vibrationOn = !Settings.vibrationOn;
-              Vibration.vibrate(100);
+              ImageFont.vibrate2(100);
               break;
           }
         }
-        if (Input.rightSoftPressed) {
+        if (KeyHandler.rightSoftPressed) {
           goToMode(MODE_MAIN_MENU);
-          Settings.save();
+          Settings.resetAll();
           goToMode(MODE_MAIN_MENU);
         }
         break;
       }
       case MODE_SCORE_ENTRY:
-        if (Input.leftPressed) {
+        if (KeyHandler.leftPressed) {
           if (nameCharIndex > 0) {
             nameCharIndex--;
             charBounce[nameCharIndex] = bounceLimit;
@@ -865,7 +865,7 @@ public final class ScreenMenu implements Screen {
             charBounce[nameCharIndex] = bounceLimit;
           }
         }
-        if (Input.rightPressed) {
+        if (KeyHandler.rightPressed) {
           if (nameCharIndex < nameChars.length() - 1) {
             nameCharIndex++;
             charBounce[nameCharIndex] = bounceLimit;
@@ -874,7 +874,7 @@ public final class ScreenMenu implements Screen {
             charBounce[nameCharIndex] = bounceLimit;
           }
         }
-        if (Input.firePressed || Input.leftSoftPressed) {
+        if (KeyHandler.firePressed || KeyHandler.leftSoftPressed) {
           if (nameCharIndex == nameChars.length() - 1) {
             scoreNames[newScoreSlot] = playerName;
             saveScores();
@@ -888,7 +888,7 @@ public final class ScreenMenu implements Screen {
             }
           }
         }
-        if (Input.rightSoftPressed && playerName.length() > 0) {
+        if (KeyHandler.rightSoftPressed && playerName.length() > 0) {
           playerName = playerName.substring(0, playerName.length() - 1);
         }
         break;

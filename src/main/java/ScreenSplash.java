@@ -118,9 +118,9 @@ public class ScreenSplash implements Screen
 		{
 			case 0:
 				g.setColor(0x00ffffff);
-				Fonts.drawCentered(MainMidlet.game.getText("ENABLE_MUSIC"), Layout.panelX/2, g);
-				Fonts.drawLeft(MainMidlet.game.getText("YES"), Layout.panelX, g);
-				Fonts.drawRight(MainMidlet.game.getText("NO"), Layout.panelX, g);
+				Fonts.drawCentered(MainMidlet.localizer.getString2("ENABLE_MUSIC"), Layout.panelX/2, g);
+				Fonts.drawLeft(MainMidlet.localizer.getString2("YES"), Layout.panelX, g);
+				Fonts.drawRight(MainMidlet.localizer.getString2("NO"), Layout.panelX, g);
 				break;
 				
 			case 1:
