@@ -85,6 +85,10 @@ final class MainCanvas extends GameCanvas implements Runnable
 			
 			frameCount++;
 			
+			// snimok trva asi 30 ms
+			try { Thread.sleep(Math.max(1, 30 - (System.currentTimeMillis() - lastTime))); }
+			catch (InterruptedException e) {}
+			
 			// vypocitat cas a rozdiel poslednes dvoch snimkov
 			long currTime = System.currentTimeMillis();
 			lastTimeDiff = currTime - lastTime;
