@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -11,6 +13,7 @@ final class Phone {
 	static final int RIGHT_SOFT = -203;
 
 	static void start() {
+		if (MainCanvas.instance != null) return;
 		new Thread(() -> Headless.main(new String[] {
 				"--appclassloader", "system", "--device", "triad/phone.xml", "MainMidlet" })).start();
 		waitFor("the splash", () -> MainCanvas.screen instanceof ScreenSplash);
@@ -32,6 +35,43 @@ final class Phone {
 		return mode(menu);
 	}
 
+	/** Starts the MIDlet with a saved game in its record store, answers No and continues the game. */
+	static void startAndContinue(SavedGame save) throws Exception {
+		start();
+		save.write();
+		startToMenu(RIGHT_SOFT);
+		continueGame(save.mode);
+	}
+
+	/** Chooses Continue in the main menu and waits until the saved game is back in the given mode. */
+	static void continueGame(int mode) {
+		assertEquals("Continue is selected", 0, field(MainCanvas.menu, "selectedItem"));
+		press('5');
+		waitFor("the saved game", () -> MainCanvas.stage != null && MainCanvas.screen == MainCanvas.stage && stageMode() == mode);
+		sleep(300);
+	}
+
+	/** The mode of the game screen, -1 while there is none. */
+	static int stageMode() {
+		GameScreen stage = MainCanvas.stage;
+		return stage == null ? -1 : mode(stage);
+	}
+
+	static int stageInt(String name) {
+		return ((Integer) field(MainCanvas.stage, name)).intValue();
+	}
+
+	static int[] stageInts(String name) {
+		return (int[]) field(MainCanvas.stage, name);
+	}
+
+	/** Runs a private rule of the game screen, one the program itself runs. */
+	static void run(String rule) throws Exception {
+		java.lang.reflect.Method method = GameScreen.class.getDeclaredMethod(rule);
+		method.setAccessible(true);
+		method.invoke(MainCanvas.stage);
+	}
+
 	static void press(int keyCode) {
 		hold(keyCode, 50);
 	}
@@ -45,7 +85,7 @@ final class Phone {
 
 	static void touch(int x, int y) {
 		MainCanvas.instance.pointerPressed(x, y);
-		sleep(50);
+		sleep(150);
 		MainCanvas.instance.pointerReleased(x, y);
 		sleep(60);
 	}
@@ -72,6 +112,13 @@ final class Phone {
 		MainCanvas.instance.paint(frame.getGraphics());
 		int[] rgb = new int[1];
 		frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	/** The colour of a (flat) image resource of the program. */
+	static int resourcePixel(String path) throws Exception {
+		int[] rgb = new int[1];
+		Image.createImage(path).getRGB(rgb, 0, 1, 0, 0, 1, 1);
 		return rgb[0] & 0xffffff;
 	}
 
