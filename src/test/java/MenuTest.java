@@ -63,6 +63,11 @@ public class MenuTest {
 		choose(3, ScreenMenu.MODE_SETTINGS);
 		Phone.press('5');
 		assertTrue(Settings.soundOn && Settings.musicOn);
+		assertTrue("switched on, the theme plays", Sounds.isMidiPlaying());
+		Phone.press('5');
+		assertFalse("switched off, it stops", Sounds.isMidiPlaying());
+		Phone.press('5');
+		assertTrue("on again, it plays", Sounds.isMidiPlaying());
 		Phone.press('8');
 		Phone.press('6');
 		assertFalse(Settings.vibrationOn);

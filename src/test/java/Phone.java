@@ -37,9 +37,13 @@ final class Phone {
 
 	/** Starts the MIDlet with a saved game in its record store, answers No and continues the game. */
 	static void startAndContinue(SavedGame save) throws Exception {
+		startAndContinue(save, RIGHT_SOFT);
+	}
+
+	static void startAndContinue(SavedGame save, int answer) throws Exception {
 		start();
 		save.write();
-		startToMenu(RIGHT_SOFT);
+		startToMenu(answer);
 		continueGame(save.mode);
 	}
 
@@ -139,6 +143,17 @@ final class Phone {
 			return rs.getNumRecords();
 		} finally {
 			rs.closeRecordStore();
+		}
+	}
+
+	/** The media players that the program has asked the host for. */
+	static java.util.List hostPlayers() {
+		try {
+			java.lang.reflect.Field f = org.microemu.MIDletBridge.class.getDeclaredField("players");
+			f.setAccessible(true);
+			return (java.util.List) f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
 		}
 	}
 

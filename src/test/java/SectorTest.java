@@ -42,6 +42,7 @@ public class SectorTest {
 		int inFlight = 0;
 		for (int alive : Phone.stageInts("shotAlive")) if (alive == 0) inFlight++;
 		assertEquals(2, inFlight);
+		assertTrue("sound is off: no player", Phone.hostPlayers().isEmpty());
 		Phone.waitFor("the shots to leave the board", () -> Phone.stageInts("shotAlive")[9] == SavedGame.EMPTY && Phone.stageInts("shotAlive")[8] == SavedGame.EMPTY);
 		Phone.press(MainCanvas.instance.getKeyCode(Canvas.FIRE));
 		assertEquals("the fire key shoots", 0, Phone.stageInts("shotAlive")[9]);

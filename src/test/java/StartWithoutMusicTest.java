@@ -8,6 +8,7 @@ public class StartWithoutMusicTest {
 	public void noTurnsSoundOffAndQuitEndsTheMidlet() {
 		Phone.startToMenu(Phone.RIGHT_SOFT);
 		assertFalse(Settings.soundOn || Settings.musicOn);
+		assertFalse("no theme", Sounds.isMidiPlaying());
 		assertSame(MainMidlet.instance, MIDletBridge.getCurrentMIDlet());
 		Phone.press('4');
 		assertEquals(6, Phone.field(MainCanvas.menu, "selectedItem"));
