@@ -177,7 +177,6 @@ public final class ScreenMenu implements Screen {
         scoreNames[i] = dis.readUTF();
         scores[i] = dis.readInt();
       }
-      mode = dis.readInt();
       store.closeRecordStore();
     } catch (Exception e) {
       Logger.print("Error message : " + e.getMessage());
