@@ -52,7 +52,7 @@ final class Phone {
 		assertEquals("Continue is selected", 0, field(MainCanvas.menu, "selectedItem"));
 		press('5');
 		waitFor("the saved game", () -> MainCanvas.stage != null && MainCanvas.screen == MainCanvas.stage && stageMode() == mode);
-		sleep(300);
+		nextFrames();
 	}
 
 	/** The mode of the game screen, -1 while there is none. */
@@ -83,13 +83,22 @@ final class Phone {
 	static void hold(int keyCode, long millis) {
 		MainCanvas.instance.keyPressed(keyCode);
 		sleep(millis);
+		nextFrames();
 		MainCanvas.instance.keyReleased(keyCode);
 		sleep(60);
+		nextFrames();
+	}
+
+	/** Waits until the game loop has run two more frames, while the MIDlet runs. */
+	static void nextFrames() {
+		long frame = MainCanvas.frameCount;
+		waitFor("the game loop", () -> MainCanvas.frameCount > frame + 1 || org.microemu.MIDletBridge.getCurrentMIDlet() != MainMidlet.instance);
 	}
 
 	static void touch(int x, int y) {
 		MainCanvas.instance.pointerPressed(x, y);
 		sleep(150);
+		nextFrames();
 		MainCanvas.instance.pointerReleased(x, y);
 		sleep(60);
 	}

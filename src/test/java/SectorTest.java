@@ -38,10 +38,14 @@ public class SectorTest {
 	@Test
 	public void fireShootsAtMostTwoShotsInFlight() {
 		Phone.hold('6', 40);
-		for (int i = 0; i < 4; i++) Phone.press('5');
-		int inFlight = 0;
-		for (int alive : Phone.stageInts("shotAlive")) if (alive == 0) inFlight++;
-		assertEquals(2, inFlight);
+		int most = 0;
+		for (int i = 0; i < 4; i++) {
+			Phone.press('5');
+			int inFlight = 0;
+			for (int alive : Phone.stageInts("shotAlive")) if (alive == 0) inFlight++;
+			most = Math.max(most, inFlight);
+		}
+		assertEquals(2, most);
 		assertTrue("sound is off: no player", Phone.hostPlayers().isEmpty());
 		Phone.waitFor("the shots to leave the board", () -> Phone.stageInts("shotAlive")[9] == SavedGame.EMPTY && Phone.stageInts("shotAlive")[8] == SavedGame.EMPTY);
 		Phone.press(MainCanvas.instance.getKeyCode(Canvas.FIRE));

@@ -9,7 +9,7 @@ public class SoundEffectsTest {
 		assertFalse("the theme stops in the game", Sounds.isMidiPlaying());
 		int before = Phone.hostPlayers().size();
 		Phone.press('5');
-		assertEquals("a player for the shot", before + 1, Phone.hostPlayers().size());
+		Phone.waitFor("a player for the shot", () -> Phone.hostPlayers().size() == before + 1);
 		Object shot = Phone.hostPlayers().get(before);
 		assertNotNull("its sound opened a line", Phone.field(shot, "clip"));
 	}
