@@ -58,8 +58,7 @@ public class LevelRulesTest {
 
 	@Test
 	public void winningTheThirdSectorOfALineGivesTheBonusAndTheNextLevel() throws Exception {
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the main menu", () -> Phone.menuMode() == ScreenMenu.MODE_MAIN_MENU);
+		Phone.back();
 		SavedGame.playingWithChessAt(180, 120).won(3, 4).write();
 		Phone.continueGame(6);
 		Phone.press('5');

@@ -24,11 +24,6 @@ public class MenuTest {
 		return ((Integer) Phone.field(MainCanvas.menu, "lineScroll")).intValue();
 	}
 
-	static void back() {
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the main menu", () -> Phone.menuMode() == ScreenMenu.MODE_MAIN_MENU);
-	}
-
 	@Test
 	public void topScoresListTwentyNamesAndScroll() {
 		choose(2, ScreenMenu.MODE_TOP_SCORES);
@@ -39,7 +34,7 @@ public class MenuTest {
 		assertEquals(2, lineScroll());
 		Phone.press('2');
 		assertEquals(1, lineScroll());
-		back();
+		Phone.back();
 	}
 
 	@Test
@@ -51,11 +46,11 @@ public class MenuTest {
 		int last = lineScroll();
 		assertTrue(last > 0);
 		assertEquals("stops at the last page", last, lines.size() - 2 - ((TextWrapper) Phone.field(MainCanvas.menu, "textLayout")).linesPerPage);
-		back();
+		Phone.back();
 		choose(5, ScreenMenu.MODE_ABOUT);
 		assertEquals("Triad", Phone.line(0));
 		assertEquals(0, lineScroll());
-		back();
+		Phone.back();
 	}
 
 	@Test
@@ -71,7 +66,7 @@ public class MenuTest {
 		Phone.press('8');
 		Phone.press('6');
 		assertFalse(Settings.vibrationOn);
-		back();
+		Phone.back();
 		byte[] kept = Phone.record("settings");
 		assertEquals("music, volume, sound, volume, vibration", 5, kept.length);
 		assertEquals(1, kept[0]);

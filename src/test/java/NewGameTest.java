@@ -31,8 +31,7 @@ public class NewGameTest {
 		Phone.press('6');
 		assertEquals(1, Phone.stageInt("cellN"));
 
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the main menu", () -> Phone.menuMode() == ScreenMenu.MODE_MAIN_MENU);
+		Phone.back();
 		Phone.continueGame(4);
 		assertArrayEquals("the same board", order, Phone.stageInts("cellOrder"));
 		assertEquals("the same cursor", 1, Phone.stageInt("cellN"));

@@ -28,6 +28,12 @@ final class Phone {
 		waitFor("the main menu", () -> menuMode() == ScreenMenu.MODE_MAIN_MENU);
 	}
 
+	/** Presses the right soft key and waits for the main menu. */
+	static void back() {
+		press(RIGHT_SOFT);
+		waitFor("the main menu", () -> menuMode() == ScreenMenu.MODE_MAIN_MENU);
+	}
+
 	/** The mode of the menu screen, once its transition has ended; -1 while it is not shown. */
 	static int menuMode() {
 		ScreenMenu menu = MainCanvas.menu;

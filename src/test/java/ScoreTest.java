@@ -39,7 +39,7 @@ public class ScoreTest {
 
 	@Test
 	public void aScoreThatMakesTheTableIsEnteredAndKeptAsOneTable() throws Exception {
-		if (Phone.menuMode() != ScreenMenu.MODE_MAIN_MENU) MenuTest.back();
+		if (Phone.menuMode() != ScreenMenu.MODE_MAIN_MENU) Phone.back();
 		Phone.continueGame(6);
 		Phone.waitFor("game over", () -> Phone.stageMode() == 9);
 		Phone.press('5');
@@ -62,6 +62,6 @@ public class ScoreTest {
 	public void aScoreBelowTheTableGoesStraightToTopScores() {
 		postScore(50);
 		Phone.waitFor("the top scores, with no name entry", () -> Phone.menuMode() == ScreenMenu.MODE_TOP_SCORES);
-		MenuTest.back();
+		Phone.back();
 	}
 }

@@ -17,8 +17,7 @@ public class SectorOutcomeTest {
 		saved.skipBytes(1 + 4 + 4 + 3 * 4);
 		assertEquals("the board is saved with the cell won", 1, saved.readInt());
 
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the main menu", () -> Phone.menuMode() == ScreenMenu.MODE_MAIN_MENU);
+		Phone.back();
 		SavedGame.playingWithChessAt(120, 120).write();
 		Phone.continueGame(6);
 		Phone.waitFor("the sector to be lost", () -> Phone.stageMode() == 4);
