@@ -3,6 +3,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ImageFont {
+    private final Image image;
+    private final short[] characters;
+    private final byte[] widths;
+    private final short[] offsets;
+
+    public ImageFont(Image image, short[] characters, byte[] widths, short[] offsets) {
+        this.image = image;
+        this.characters = characters;
+        this.widths = widths;
+        this.offsets = offsets;
+    }
 
     public static void vibrate2(int duration) {
         if (!Settings.vibrationOn) {
@@ -44,9 +55,9 @@ public class ImageFont {
                 offset++;
                 count--;
             } else {
-                int index = binarySearch(null, ch);
+                int index = binarySearch(characters, ch);
                 if (index >= 0) {
-                    width += ((byte[]) null)[index];
+                    width += widths[index];
                 }
             }
         }
@@ -70,13 +81,13 @@ public class ImageFont {
                 offset++;
                 count--;
             } else {
-                int index = binarySearch(null, ch);
+                int index = binarySearch(characters, ch);
                 if (index >= 0) {
-                    byte glyphWidth = ((byte[]) null)[index];
+                    byte glyphWidth = widths[index];
                     if (ch != 32) {
-                        short glyphOffset = ((short[]) null)[index];
-                        Image glyphs = null;
-                        graphics.setClip(penX, y, glyphWidth, 0);
+                        short glyphOffset = offsets[index];
+                        Image glyphs = image;
+                        graphics.setClip(penX, y, glyphWidth, glyphs.getHeight());
                         graphics.drawImage(glyphs, penX - glyphOffset, y, 20);
                     }
                     penX += glyphWidth;
