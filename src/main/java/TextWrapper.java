@@ -46,6 +46,10 @@ public final class TextWrapper {
 		this.font = newFont;
 	}
 
+	public final void setIcon(Image newIcon) {
+		this.icon = newIcon;
+	}
+
 	private int textWidth(String text) {
 		return this.font != null ? this.font.stringWidth(text) : -1;
 	}
@@ -314,7 +318,7 @@ public final class TextWrapper {
 				start = lastEnd + 1;
 				pos = lastEnd + 1;
 			}
-			if (this.currentLine.length() > 0) {
+			if (this.lineBuffer.length() > 0) {
 				this.lines.addElement(this.currentLine);
 				if (this.pendingBold) {
 					this.boldFlags.addElement(Integer.toString(1));
@@ -462,10 +466,14 @@ public final class TextWrapper {
 						break;
 					}
 					case 'i': {
-						this.currentLine.substring(tagIndex + 7, nextTagIndex);
+						String part = this.currentLine.substring(tagIndex + 7, nextTagIndex);
 						Integer.parseInt(this.currentLine.substring(tagIndex + 3, tagIndex + 6));
 						int height = this.font.getHeight();
-						extraHeight += Math.abs(((Image) null).getHeight() - height);
+						graphics.drawImage(this.icon, x + offsetX, y, 20);
+						extraHeight += Math.abs(this.icon.getHeight() - height);
+						offsetX += this.icon.getWidth();
+						drawText(part, x + offsetX, y, graphics);
+						offsetX += this.textWidth(part);
 						break;
 					}
 					case 'l': {

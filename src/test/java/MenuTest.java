@@ -49,6 +49,9 @@ public class MenuTest {
 		Phone.back();
 		choose(5, ScreenMenu.MODE_ABOUT);
 		assertEquals("Triad", Phone.line(0));
+		Vector about = (Vector) Phone.field(MainCanvas.menu, "lines");
+		assertEquals("the page ends with its newline: the last line once", "board.", about.elementAt(about.size() - 3));
+		assertEquals(4, about.size() - 2);
 		assertEquals(0, lineScroll());
 		Phone.back();
 	}
