@@ -1142,7 +1142,7 @@ public final class GameScreen implements Screen {
             enemyY[i] = -10 * (enemyHalfH[i] + Common.nextRandomIndex(5) * enemyHalfH[i]);
             return;
         case 2:
-            enemyX[i] = boardWidth + (Common.nextRandomIndex(4) + 1) * enemyMarginX[i];
+            enemyX[i] = boardWidth * 10 + (Common.nextRandomIndex(4) + 1) * enemyMarginX[i];
             enemyY[i] = 10 * (Common.nextRandomIndex(boardHeight - (enemyHalfH[i] << 2)) + (enemyHalfH[i] << 1));
             return;
         case 3:
@@ -2388,7 +2388,7 @@ public final class GameScreen implements Screen {
     private int countEnemiesOfType(int type) {
         int count = 0;
         for (int i = enemyType.length - 1; i >= 0; i--) {
-            if (enemyType[i] == ENEMY_WHIRLY) count++;
+            if (enemyType[i] == type) count++;
         }
         return count;
     }
@@ -2440,8 +2440,8 @@ public final class GameScreen implements Screen {
                 break;
             }
             case ENEMY_BEE:
-                if (y < enemyHalfW[j]) {
-                    y = enemyHalfW[j];
+                if (y < enemyHalfH[j]) {
+                    y = enemyHalfH[j];
                     enemyY[j] = y * 10;
                     enemySpeedY[j] = -enemySpeedY[j];
                     break;

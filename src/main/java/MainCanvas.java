@@ -76,7 +76,7 @@ final class MainCanvas extends GameCanvas implements Runnable
 		// gameloop
 		long lastTimeDiff = 0;
 		
-		lastTime = 0;
+		lastTime = System.currentTimeMillis();
 		
 		while (Thread.currentThread() == thread)
 		{

@@ -191,7 +191,7 @@ final class Particles
 	public static int countSpecial( int a_iType )
 	{
 		int l_iCounter = 0;
-		for (int i = particlePosX.length-1; i >= 0; i--) if ( particlePosX[ i ] != -1979 && particleType[ i ] == 11 ) l_iCounter++;
+		for (int i = particlePosX.length-1; i >= 0; i--) if ( particlePosX[ i ] != -1979 && particleType[ i ] == a_iType ) l_iCounter++;
 		return l_iCounter;
 	}	
 	

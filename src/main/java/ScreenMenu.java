@@ -138,8 +138,9 @@ public final class ScreenMenu implements Screen {
   private void saveScores() {
     Logger.enter("> ScreenMenu.saveScore()");
     Common.deleteRecordStore("triad_score");
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("triad_score", true);
+      store = RecordStore.openRecordStore("triad_score", true);
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       for (int i = scoreNames.length - 1; i >= 0; i--) {
@@ -148,10 +149,11 @@ public final class ScreenMenu implements Screen {
       }
       byte[] data = baos.toByteArray();
       store.addRecord(data, 0, data.length);
-      store.closeRecordStore();
     } catch (Exception e) {
       Logger.print("Error message : " + e.getMessage());
       e.printStackTrace();
+    } finally {
+      try { store.closeRecordStore(); } catch (Exception e) {}
     }
     Logger.exit("< ScreenMenu.saveScore()");
   }
@@ -159,15 +161,16 @@ public final class ScreenMenu implements Screen {
   private void loadScores() {
     Logger.enter("> ScreenMenu.loadScore()");
     final int count = scoreNames.length;
+    for (int i = count - 1; i >= 0; i--) {
+      scoreNames[i] = "PLAYER";
+      scores[i] = (count - i) * 100;
+    }
     if (!Common.recordStoreExists("triad_score")) {
-      for (int i = count - 1; i >= 0; i--) {
-        scoreNames[i] = "PLAYER";
-        scores[i] = (count - i) * 100;
-      }
       return;
     }
+    RecordStore store = null;
     try {
-      RecordStore store =
+      store =
           RecordStore.openRecordStore("triad_score", false);
       RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
       int recId = enumeration.nextRecordId();
@@ -177,10 +180,11 @@ public final class ScreenMenu implements Screen {
         scoreNames[i] = dis.readUTF();
         scores[i] = dis.readInt();
       }
-      store.closeRecordStore();
     } catch (Exception e) {
       Logger.print("Error message : " + e.getMessage());
       e.printStackTrace();
+    } finally {
+      try { store.closeRecordStore(); } catch (Exception e) {}
     }
     Logger.exit("< ScreenMenu.loadScore()");
   }

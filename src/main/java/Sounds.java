@@ -177,6 +177,7 @@ final class Sounds implements PlayerListener
 					{
 						// nepodarilo sa nastartovat takze hraca
 						// pustime nabudezite
+						players[a_iPlayerCP].close();
 						players[a_iPlayerCP] = null;
 						closeStream();
 						break soundBlock;
@@ -234,6 +235,7 @@ final class Sounds implements PlayerListener
 			for (int i = players.length-1; i >= 0; i--)
 			{
 				stopPlayer(players[i]);
+				if (players[i] != null) players[i].close();
 				players[i] = null;
 			}
 			
@@ -247,7 +249,7 @@ final class Sounds implements PlayerListener
 			// zmena hlasitosti
 			setVolume(Settings.musicVolume);
 			
-			loopMode = -1;
+			loopMode = a_iLoopNumber;
 			midiPlayer.start();
 		}
 		catch (Throwable e)

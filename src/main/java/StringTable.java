@@ -60,6 +60,7 @@ final class StringTable {
 			while ((ch = reader.read()) != -1) {
 				text.append((char) ch);
 			}
+			reader.close();
 			success = true;
 			System.gc();
 		} catch (Throwable t) {

@@ -12,8 +12,22 @@ final class Phone {
 	static final int LEFT_SOFT = -202;
 	static final int RIGHT_SOFT = -203;
 
+	private static final java.util.List made = new java.util.Vector();
+
 	static void start() {
 		if (MainCanvas.instance != null) return;
+		try {
+			java.lang.reflect.Field f = org.microemu.MIDletBridge.class.getDeclaredField("players");
+			f.setAccessible(true);
+			f.set(null, new java.util.ArrayList() {
+				public boolean add(Object player) {
+					made.add(player);
+					return super.add(player);
+				}
+			});
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 		new Thread(() -> Headless.main(new String[] {
 				"--appclassloader", "system", "--device", "triad/phone.xml", "MainMidlet" })).start();
 		waitFor("the splash", () -> MainCanvas.screen instanceof ScreenSplash);
@@ -161,15 +175,9 @@ final class Phone {
 		}
 	}
 
-	/** The media players that the program has asked the host for. */
+	/** The media players that the program has asked the host for since the start, closed ones too. */
 	static java.util.List hostPlayers() {
-		try {
-			java.lang.reflect.Field f = org.microemu.MIDletBridge.class.getDeclaredField("players");
-			f.setAccessible(true);
-			return (java.util.List) f.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		return made;
 	}
 
 	/** A private field of the program, read by reflection. */
