@@ -106,32 +106,32 @@ public final class GameResources {
 					return;
 			}
 
-			int blackSize = Common.scaleValue(Layout.originX, 240, 7);
-			int whiteSize = Common.scaleValue(Layout.originX, 240, 5);
+			int blackSize = Common.scaleValue(Layout.width, 240, 7);
+			int whiteSize = Common.scaleValue(Layout.width, 240, 5);
 			Graphics g;
 
 			if (MainCanvas.landscape)
 			{
-					statusBarLine = Image.createImage(whiteSize, Layout.panelX);
+					statusBarLine = Image.createImage(whiteSize, Layout.height);
 					g = statusBarLine.getGraphics();
 
 					g.setColor(16777215);
 					g.fillRect(0, 0, statusBarLine.getWidth(), statusBarLine.getHeight());
 
 					g.setColor(6859073);
-					for (int blackY = 0; blackY <= Layout.panelX; blackY += blackSize << 1)
+					for (int blackY = 0; blackY <= Layout.height; blackY += blackSize << 1)
 							g.fillRect(0, blackY, blackSize, blackSize);
 			}
 
 			else
 			{
-					statusBarLine = Image.createImage(Layout.originX, whiteSize);
+					statusBarLine = Image.createImage(Layout.width, whiteSize);
 					g = statusBarLine.getGraphics();
 					g.setColor(16777215);
 					g.fillRect(0, 0, statusBarLine.getWidth(), statusBarLine.getHeight());
 
 					g.setColor(6859073);
-					for (int blackX = 0; blackX <= Layout.originX; blackX += blackSize << 1)
+					for (int blackX = 0; blackX <= Layout.width; blackX += blackSize << 1)
 							g.fillRect(blackX, 0, blackSize, blackSize);
 				}
 
@@ -150,7 +150,7 @@ public final class GameResources {
 			statusBarBackground = Common.loadImage("/sbBck.png");
 
       Layer level = levelSelection;
-			int borderSize = Common.scaleValue(Layout.originX, 240, 5);
+			int borderSize = Common.scaleValue(Layout.width, 240, 5);
 			int tileSize = borderSize * 2;
 			int frameSize = level.getWidth() + tileSize;
 
@@ -295,9 +295,9 @@ public final class GameResources {
   //DRAW RESOURCES
         public static void fillBackground(Graphics graphics)
         {
-            graphics.setClip(0, 0, Layout.originX, Layout.panelX);
+            graphics.setClip(0, 0, Layout.width, Layout.height);
             graphics.setColor(992819);
-            graphics.fillRect(0, 0, Layout.originX, Layout.panelX);
+            graphics.fillRect(0, 0, Layout.width, Layout.height);
         }
 
     public static void drawTitle(Graphics gContext)
@@ -306,7 +306,7 @@ public final class GameResources {
 
     		if (titleImage != null)
     		{
-    			int x = (Layout.originX - titleImage.getWidth()) / 2;
+    			int x = (Layout.width - titleImage.getWidth()) / 2;
     			y = titleY;
     			gContext.drawImage(titleImage, x, y, 20);
 
@@ -315,8 +315,8 @@ public final class GameResources {
 
     		if (floatingImage != null)
     		{
-    			int x = (Layout.originX - floatingImage.getWidth()) / 2;
-    			y = y + ((Layout.panelX - y - floatingImage.getHeight()) / 2 + MathUtils.wave(Math.abs((MainCanvas.frameCount % 44) - 22) << 2) / 40);
+    			int x = (Layout.width - floatingImage.getWidth()) / 2;
+    			y = y + ((Layout.height - y - floatingImage.getHeight()) / 2 + MathUtils.wave(Math.abs((MainCanvas.frameCount % 44) - 22) << 2) / 40);
 
     			gContext.drawImage(floatingImage, x, y, 20);
     		}
@@ -325,7 +325,7 @@ public final class GameResources {
     public static void drawMenuBar(Graphics g, int y, boolean onOdd)
     {
     	int stroke = ((Layer) menuBars).getWidth();
-    	int limit = Layout.originX + (stroke / 2);
+    	int limit = Layout.width + (stroke / 2);
 
     	menuBars.setFrame(onOdd ? 0 : 1);
     	for (int x = 0; x < limit; x += stroke)

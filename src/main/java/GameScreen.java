@@ -161,7 +161,7 @@ public final class GameScreen implements Screen {
         this.canvas = canvas;
         this.darkTheme = darkTheme;
         transProgress = 0;
-        menuSpace = Layout.originX / 15;
+        menuSpace = Layout.width / 15;
         menuItemWidth = new int[3 * 2];
         menuWidth = 0;
         boardX = 0;
@@ -200,29 +200,29 @@ public final class GameScreen implements Screen {
         shotFrame = new int[10];
         shotFrames = new int[10];
         Logger.enter("> ScreenGame.calculateResolutionConst()");
-        FADE_SPEED = Common.scaleValue(Layout.originX, 240, 10);
-        PULSE_SPEED = Common.scaleValue(Layout.originX, 240, 20);
-        UFO_SPEED = Common.scaleValue(Layout.originX, 240, 20);
-        ARROW_SPEED = Common.scaleValue(Layout.originX, 240, 20);
-        BUTTERFLY_SPEED = Common.scaleValue(Layout.originX, 240, 20);
-        BEE_SPEED = Common.scaleValue(Layout.originX, 240, 20);
-        BAT_SPEED = Common.scaleValue(Layout.originX, 240, 20);
-        CHESS_SPEED = Common.scaleValue(Layout.originX, 240, 30);
-        SMILE_SPEED = Common.scaleValue(Layout.originX, 240, 30);
-        SPIDER_SPEED = Common.scaleValue(Layout.originX, 240, 20);
-        MASK_SPEED = Common.scaleValue(Layout.originX, 240, 20);
-        SHOT_SPEED = Common.scaleValue(Layout.originX, 240, 40);
-        WHIRLY_SPEED = Common.scaleValue(Layout.originX, 240, 20);
-        SHARD_SPEED = Common.scaleValue(Layout.originX, 240, 10);
-        ENEMY_SHOT_SPEED = Common.scaleValue(Layout.originX, 240, 20);
-        borderWidth = Common.scaleValue(Layout.originX, 240, 5);
-        trailSpread = Common.scaleValue(Layout.originX, 240, 5);
-        trailSpeed = Common.scaleValue(Layout.originX, 240, 15);
-        trailDrift = Common.scaleValue(Layout.originX, 240, 5);
-        PARTICLE_LIFE = Common.scaleValue(Layout.originX, 240, 10);
-        TRAIL_LIFE_JITTER = Common.scaleValue(Layout.originX, 240, 10);
-        SPARKLE_LIFE_JITTER = Common.scaleValue(Layout.originX, 240, 20);
-        EXPLOSION_LIFE = Common.scaleValue(Layout.originX, 240, 15);
+        FADE_SPEED = Common.scaleValue(Layout.width, 240, 10);
+        PULSE_SPEED = Common.scaleValue(Layout.width, 240, 20);
+        UFO_SPEED = Common.scaleValue(Layout.width, 240, 20);
+        ARROW_SPEED = Common.scaleValue(Layout.width, 240, 20);
+        BUTTERFLY_SPEED = Common.scaleValue(Layout.width, 240, 20);
+        BEE_SPEED = Common.scaleValue(Layout.width, 240, 20);
+        BAT_SPEED = Common.scaleValue(Layout.width, 240, 20);
+        CHESS_SPEED = Common.scaleValue(Layout.width, 240, 30);
+        SMILE_SPEED = Common.scaleValue(Layout.width, 240, 30);
+        SPIDER_SPEED = Common.scaleValue(Layout.width, 240, 20);
+        MASK_SPEED = Common.scaleValue(Layout.width, 240, 20);
+        SHOT_SPEED = Common.scaleValue(Layout.width, 240, 40);
+        WHIRLY_SPEED = Common.scaleValue(Layout.width, 240, 20);
+        SHARD_SPEED = Common.scaleValue(Layout.width, 240, 10);
+        ENEMY_SHOT_SPEED = Common.scaleValue(Layout.width, 240, 20);
+        borderWidth = Common.scaleValue(Layout.width, 240, 5);
+        trailSpread = Common.scaleValue(Layout.width, 240, 5);
+        trailSpeed = Common.scaleValue(Layout.width, 240, 15);
+        trailDrift = Common.scaleValue(Layout.width, 240, 5);
+        PARTICLE_LIFE = Common.scaleValue(Layout.width, 240, 10);
+        TRAIL_LIFE_JITTER = Common.scaleValue(Layout.width, 240, 10);
+        SPARKLE_LIFE_JITTER = Common.scaleValue(Layout.width, 240, 20);
+        EXPLOSION_LIFE = Common.scaleValue(Layout.width, 240, 15);
         Logger.exit("< ScreenGame.calculateResolutionConst()");
         started = false;
         dirty = true;
@@ -416,25 +416,25 @@ public final class GameScreen implements Screen {
             case 0:
                 Logger.enter("> ScreenGame.update() [MODE_INIT]");
                 Sounds.stopMidi();
-                if (Layout.originX == Layout.panelX) {
+                if (Layout.width == Layout.height) {
                     Fonts.setSize(8);
-                    boardWidth = Layout.originX;
-                    hudHeight = Fonts.currentHeight + Common.scaleValue(Layout.originX, 240, 7) + Fonts.currentHeight / 5;
-                    boardHeight = Layout.panelX - hudHeight;
+                    boardWidth = Layout.width;
+                    hudHeight = Fonts.currentHeight + Common.scaleValue(Layout.width, 240, 7) + Fonts.currentHeight / 5;
+                    boardHeight = Layout.height - hudHeight;
                 } else if (MainCanvas.landscape) {
-                    boardWidth = Layout.panelX;
-                    boardHeight = Layout.panelX;
-                    hudHeight = Layout.originX - boardWidth;
+                    boardWidth = Layout.height;
+                    boardHeight = Layout.height;
+                    hudHeight = Layout.width - boardWidth;
                 } else {
-                    boardWidth = Layout.originX;
-                    if (Layout.originX > Layout.panelX) {
-                        boardHeight = Layout.panelX;
+                    boardWidth = Layout.width;
+                    if (Layout.width > Layout.height) {
+                        boardHeight = Layout.height;
                     } else {
-                        boardHeight = Layout.originX;
+                        boardHeight = Layout.width;
                     }
-                    hudHeight = Layout.panelX - boardHeight;
+                    hudHeight = Layout.height - boardHeight;
                     if (hudHeight <= 0) {
-                        hudHeight = Fonts.currentHeight + Common.scaleValue(Layout.originX, 240, 7) + Fonts.currentHeight / 5;
+                        hudHeight = Fonts.currentHeight + Common.scaleValue(Layout.width, 240, 7) + Fonts.currentHeight / 5;
                         boardHeight -= hudHeight;
                     }
                 }
@@ -1746,13 +1746,13 @@ public final class GameScreen implements Screen {
         }
         int left = 0;
         int top = boardHeight;
-        int width = Layout.originX;
+        int width = Layout.width;
         int height = hudHeight;
         if (MainCanvas.landscape) {
             left = boardWidth;
             width = hudHeight;
             top = 0;
-            height = Layout.panelX;
+            height = Layout.height;
         }
         Sprite status = GameResources.levelStatus;
         if (boardX == 0) {
@@ -1781,7 +1781,7 @@ public final class GameScreen implements Screen {
                 int tileX = left;
                 do {
                     graphics.drawImage(GameResources.statusBarBackground, tileX, top, 20);
-                } while ((tileX += GameResources.statusBarBackground.getWidth()) < Layout.originX);
+                } while ((tileX += GameResources.statusBarBackground.getWidth()) < Layout.width);
                 graphics.fillRect(left, top, width, 1);
             }
         }
@@ -1789,7 +1789,7 @@ public final class GameScreen implements Screen {
         status.setFrame(1);
         status.paint(graphics);
         if (MainCanvas.landscape) {
-            graphics.setClip(boardWidth, 0, Layout.originX - boardWidth, Layout.panelX);
+            graphics.setClip(boardWidth, 0, Layout.width - boardWidth, Layout.height);
             int textY = 10 + Fonts.currentHeight;
             GameResources.pathBuffer.setLength(0);
             GameResources.pathBuffer.append(MainMidlet.localizer.getString2("LEVEL"));
@@ -1806,7 +1806,7 @@ public final class GameScreen implements Screen {
                 graphics.setColor(16777215);
             }
             Fonts.drawCentered(text, textY, graphics);
-            textY = Layout.panelX - ((Fonts.currentHeight << 1) + 10);
+            textY = Layout.height - ((Fonts.currentHeight << 1) + 10);
             GameResources.pathBuffer.setLength(0);
             GameResources.pathBuffer.append(MainMidlet.localizer.getString2("SCORE"));
             text = GameResources.pathBuffer.toString();
@@ -1825,7 +1825,7 @@ public final class GameScreen implements Screen {
         } else {
             Fonts.setSize(8);
             if (Fonts.currentHeight << 1 < hudHeight) {
-                graphics.setClip(0, 0, Layout.rowHeight, Layout.panelX);
+                graphics.setClip(0, 0, Layout.thirdWidth, Layout.height);
                 Fonts.setSize(16);
                 if (Fonts.currentHeight << 1 > ((Layer) GameResources.levelStatus).getHeight()) {
                     Fonts.setSize(8);
@@ -1842,7 +1842,7 @@ public final class GameScreen implements Screen {
                     graphics.setColor(16777215);
                 }
                 Fonts.drawCentered(GameResources.pathBuffer.toString(), boardY + ((Layer) GameResources.levelStatus).getHeight(), graphics);
-                graphics.setClip(Layout.originX - Layout.rowHeight, 0, Layout.rowHeight, Layout.panelX);
+                graphics.setClip(Layout.width - Layout.thirdWidth, 0, Layout.thirdWidth, Layout.height);
                 GameResources.pathBuffer.setLength(0);
                 GameResources.pathBuffer.append(MainMidlet.localizer.getString2("SCORE"));
                 if (darkTheme) {
@@ -1856,7 +1856,7 @@ public final class GameScreen implements Screen {
                 }
                 Fonts.drawCentered(GameResources.pathBuffer.toString(), boardY + ((Layer) GameResources.levelStatus).getHeight(), graphics);
             } else {
-                graphics.setClip(0, 0, Layout.originX, Layout.panelX);
+                graphics.setClip(0, 0, Layout.width, Layout.height);
                 Fonts.setSize(8);
                 GameResources.pathBuffer.setLength(0);
                 GameResources.pathBuffer.append(MainMidlet.localizer.getString2("LEVEL_SHORT"));
@@ -1865,8 +1865,8 @@ public final class GameScreen implements Screen {
                 if (darkTheme) {
                     graphics.setColor(14081651);
                 }
-                Fonts.drawLeft(GameResources.pathBuffer.toString(), Layout.panelX, graphics);
-                graphics.setClip(Layout.originX - Layout.rowHeight, 0, Layout.rowHeight, Layout.panelX);
+                Fonts.drawLeft(GameResources.pathBuffer.toString(), Layout.height, graphics);
+                graphics.setClip(Layout.width - Layout.thirdWidth, 0, Layout.thirdWidth, Layout.height);
                 GameResources.pathBuffer.setLength(0);
                 GameResources.pathBuffer.append(MainMidlet.localizer.getString2("SCORE_SHORT"));
                 GameResources.pathBuffer.append(" ");
@@ -1874,7 +1874,7 @@ public final class GameScreen implements Screen {
                 if (darkTheme) {
                     graphics.setColor(6859073);
                 }
-                Fonts.drawRight(GameResources.pathBuffer.toString(), Layout.panelX, graphics);
+                Fonts.drawRight(GameResources.pathBuffer.toString(), Layout.height, graphics);
             }
         }
         Common.restoreClip(graphics);
@@ -1888,13 +1888,13 @@ public final class GameScreen implements Screen {
         int gap = 2 * borderWidth;
         int cell = ((Layer) selection).getWidth() + border * 2;
         boardSize = cell * 3 + gap * 2;
-        int left = (Layout.originX - boardSize) / 2;
+        int left = (Layout.width - boardSize) / 2;
         int top;
-        if (Layout.originX == Layout.panelX) {
+        if (Layout.width == Layout.height) {
             top = (boardHeight - boardSize) / 2;
         } else if (MainCanvas.landscape) {
             top = (boardHeight - boardSize) / 2;
-            left = (Layout.panelX - boardSize) / 2;
+            left = (Layout.height - boardSize) / 2;
         } else {
             top = 4;
         }
@@ -2004,23 +2004,23 @@ public final class GameScreen implements Screen {
         int clipWidth = boardWidth;
         int clipHeight = boardHeight;
         if (dirty) {
-            clipWidth = Layout.originX;
-            clipHeight = Layout.panelX;
+            clipWidth = Layout.width;
+            clipHeight = Layout.height;
         }
         switch (mode) {
             case 2:
                 graphics.setColor(16776960);
-                graphics.fillRect(0, 0, Layout.originX, Layout.panelX);
+                graphics.fillRect(0, 0, Layout.width, Layout.height);
                 return;
             case 3:
             case 4:
                 graphics.setClip(0, 0, clipWidth, clipHeight);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Layout.originX, Layout.panelX);
+                graphics.fillRect(0, 0, Layout.width, Layout.height);
                 drawBoard(graphics);
                 drawHud(graphics);
                 if (mode == STATE_SELECT_SECTOR) {
-                    graphics.setClip(0, 0, Layout.originX, Layout.panelX);
+                    graphics.setClip(0, 0, Layout.width, Layout.height);
                     drawLeftSoftKey(graphics);
                     drawRightSoftKey(graphics);
                     return;
@@ -2030,7 +2030,7 @@ public final class GameScreen implements Screen {
                 graphics.setClip(0, 0, clipWidth, clipHeight);
                 if (darkTheme) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Layout.originX, Layout.panelX);
+                    graphics.fillRect(0, 0, Layout.width, Layout.height);
                 } else {
                     graphics.drawImage(GameResources.sectorBackground, 0, 0, 20);
                 }
@@ -2180,21 +2180,21 @@ public final class GameScreen implements Screen {
                         flame.paint(graphics);
                     }
                 }
-                graphics.setClip(0, 0, Layout.originX, Layout.panelX);
+                graphics.setClip(0, 0, Layout.width, Layout.height);
                 drawHud(graphics);
-                graphics.drawImage(GameResources.pauseButton, Layout.originX - 2, Layout.panelX - 2, 40);
+                graphics.drawImage(GameResources.pauseButton, Layout.width - 2, Layout.height - 2, 40);
                 return;
             }
             case 8: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Layout.originX, Layout.panelX);
+                graphics.fillRect(0, 0, Layout.width, Layout.height);
                 drawBoard(graphics);
                 graphics.setColor(16777215);
                 if (MainCanvas.landscape) {
                     Common.saveClip(graphics);
                     int textLeft = (boardWidth - boardSize) / 2 + boardSize;
-                    graphics.setClip(textLeft, 0, Layout.originX - textLeft, Layout.panelX);
-                    int textY = (Layout.panelX - Fonts.currentHeight) / 2;
+                    graphics.setClip(textLeft, 0, Layout.width - textLeft, Layout.height);
+                    int textY = (Layout.height - Fonts.currentHeight) / 2;
                     Fonts.drawCentered(MainMidlet.localizer.getString2("NEXT_LEVEL"), textY, graphics);
                     GameResources.pathBuffer.setLength(0);
                     GameResources.pathBuffer.append(MainMidlet.localizer.getString2("BONUS"));
@@ -2204,32 +2204,32 @@ public final class GameScreen implements Screen {
                     Common.restoreClip(graphics);
                     return;
                 }
-                Fonts.drawCentered(MainMidlet.localizer.getString2("NEXT_LEVEL"), Layout.panelX - 2 * Fonts.currentHeight, graphics);
+                Fonts.drawCentered(MainMidlet.localizer.getString2("NEXT_LEVEL"), Layout.height - 2 * Fonts.currentHeight, graphics);
                 GameResources.pathBuffer.setLength(0);
                 GameResources.pathBuffer.append(MainMidlet.localizer.getString2("BONUS"));
                 GameResources.pathBuffer.append(" +");
                 GameResources.pathBuffer.append(level * 1000);
-                Fonts.drawCentered(GameResources.pathBuffer.toString(), Layout.panelX - Fonts.currentHeight, graphics);
+                Fonts.drawCentered(GameResources.pathBuffer.toString(), Layout.height - Fonts.currentHeight, graphics);
                 return;
             }
             case 9:
             case 10:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Layout.originX, Layout.panelX);
+                graphics.fillRect(0, 0, Layout.width, Layout.height);
                 drawBoard(graphics);
                 graphics.setColor(16777215);
                 if (mode == STATE_VICTORY) {
-                    Fonts.drawCentered(MainMidlet.localizer.getString2("CONGRATULATION"), Layout.panelX - 3 * Fonts.currentHeight, graphics);
-                    Fonts.drawCentered(MainMidlet.localizer.getString2("GAME_COMPLETED"), Layout.panelX - 2 * Fonts.currentHeight, graphics);
+                    Fonts.drawCentered(MainMidlet.localizer.getString2("CONGRATULATION"), Layout.height - 3 * Fonts.currentHeight, graphics);
+                    Fonts.drawCentered(MainMidlet.localizer.getString2("GAME_COMPLETED"), Layout.height - 2 * Fonts.currentHeight, graphics);
                 } else {
-                    Fonts.drawCentered(MainMidlet.localizer.getString2("GAME_OVER"), Layout.panelX - 2 * Fonts.currentHeight, graphics);
+                    Fonts.drawCentered(MainMidlet.localizer.getString2("GAME_OVER"), Layout.height - 2 * Fonts.currentHeight, graphics);
                 }
                 return;
             case 11:
                 graphics.setClip(0, 0, clipWidth, clipHeight);
                 if (darkTheme) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Layout.originX, Layout.panelX);
+                    graphics.fillRect(0, 0, Layout.width, Layout.height);
                 } else {
                     graphics.drawImage(GameResources.sectorBackground, 0, 0, 20);
                 }
@@ -2237,15 +2237,15 @@ public final class GameScreen implements Screen {
                 Particles.drawTopParticles(graphics);
                 drawHud(graphics);
                 drawMenu(graphics, null, false);
-                graphics.setClip(0, 0, Layout.originX, Layout.panelX);
+                graphics.setClip(0, 0, Layout.width, Layout.height);
                 drawLeftSoftKey(graphics);
-                graphics.drawImage(GameResources.cancelButton, Layout.originX - 2, Layout.panelX - 2, 40);
+                graphics.drawImage(GameResources.cancelButton, Layout.width - 2, Layout.height - 2, 40);
                 return;
             case 12: {
                 graphics.setClip(0, 0, clipWidth, clipHeight);
                 if (darkTheme) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Layout.originX, Layout.panelX);
+                    graphics.fillRect(0, 0, Layout.width, Layout.height);
                 } else {
                     graphics.drawImage(GameResources.sectorBackground, 0, 0, 20);
                 }
@@ -2254,7 +2254,7 @@ public final class GameScreen implements Screen {
                 drawHud(graphics);
                 Fonts.setSize(0);
                 int menuBottom = drawMenu(graphics, getMenuLabel(pauseCursor), true);
-                graphics.setClip(0, menuBottom, Layout.originX, Layout.panelX);
+                graphics.setClip(0, menuBottom, Layout.width, Layout.height);
                 int rowHeight = ((Layer) GameResources.soundOption).getHeight() + 16;
                 int textOffset = (rowHeight + Fonts.currentHeight) / 2;
                 if (optionMaxWidth == 0) {
@@ -2266,8 +2266,8 @@ public final class GameScreen implements Screen {
                     optionMaxWidth += ((Layer) GameResources.soundOption).getWidth() + 32;
                 }
                 int width = optionMaxWidth;
-                int top = (Layout.panelX - optionRows * rowHeight) / 2;
-                int left = (Layout.originX - width) / 2;
+                int top = (Layout.height - optionRows * rowHeight) / 2;
+                int left = (Layout.width - width) / 2;
                 graphics.setColor(16777215);
                 Sprite soundIcon = GameResources.soundOption;
                 soundIcon.setFrame(0);
@@ -2282,7 +2282,7 @@ public final class GameScreen implements Screen {
                 }
                 int soundTextY = top + textOffset;
                 Common.saveClip(graphics);
-                graphics.setClip(left + rowHeight, menuBottom, width - rowHeight, Layout.panelX - menuBottom);
+                graphics.setClip(left + rowHeight, menuBottom, width - rowHeight, Layout.height - menuBottom);
                 Fonts.drawCentered(MainMidlet.localizer.getString2("SOUNDS"), soundTextY, graphics);
                 Common.restoreClip(graphics);
                 int vibrationTop = soundTextY + Fonts.currentHeight;
@@ -2297,7 +2297,7 @@ public final class GameScreen implements Screen {
                 }
                 int vibrationTextY = vibrationTop + textOffset;
                 Common.saveClip(graphics);
-                graphics.setClip(left + rowHeight, menuBottom, width - rowHeight, Layout.panelX - menuBottom);
+                graphics.setClip(left + rowHeight, menuBottom, width - rowHeight, Layout.height - menuBottom);
                 Fonts.drawCentered(MainMidlet.localizer.getString2("VIBRATIONS"), vibrationTextY, graphics);
                 Common.restoreClip(graphics);
                 drawLeftSoftKey(graphics);
@@ -2310,11 +2310,11 @@ public final class GameScreen implements Screen {
     }
 
     private static void drawLeftSoftKey(Graphics graphics) {
-        graphics.drawImage(GameResources.confirmButton, 2, Layout.panelX - 2, 36);
+        graphics.drawImage(GameResources.confirmButton, 2, Layout.height - 2, 36);
     }
 
     private static void drawRightSoftKey(Graphics graphics) {
-        graphics.drawImage(GameResources.backButton, Layout.originX - 2, Layout.panelX - 2, 40);
+        graphics.drawImage(GameResources.backButton, Layout.width - 2, Layout.height - 2, 40);
     }
 
     private int drawMenu(Graphics graphics, String title, boolean titleMode) {
@@ -2328,9 +2328,9 @@ public final class GameScreen implements Screen {
         GameResources.drawMenuBar(graphics, y, true);
         y += ((Layer) GameResources.menuBars).getHeight();
         graphics.setColor(selectColors[Math.abs(selectIdx) / 2]);
-        graphics.fillRect(0, y, Layout.originX, height);
+        graphics.fillRect(0, y, Layout.width, height);
         graphics.setColor(16777215);
-        graphics.drawRect(-2, y, Layout.originX + 2, height - 1);
+        graphics.drawRect(-2, y, Layout.width + 2, height - 1);
         y++;
         int i;
         if (titleMode) {
@@ -2340,7 +2340,7 @@ public final class GameScreen implements Screen {
             // items scroll horizontally so the selected one slides into the center
             int xx = 0;
             for (i = 0; i < pauseCursor; i++) xx -= menuItemWidth[i] + menuSpace;
-            xx += (Layout.originX - menuItemWidth[pauseCursor]) / 2;
+            xx += (Layout.width - menuItemWidth[pauseCursor]) / 2;
             if (selectDir == 2) {
                 if (pauseCursor == 0) {
                     xx += menuWidth - Common.scaleValue(selectX, 100, menuWidth);
@@ -2657,8 +2657,8 @@ public final class GameScreen implements Screen {
             break;
         case SECTOR_SMILE:
         case SECTOR_MASK:
-            sx = (x - Layout.originY) / 10;
-            sy = (y - Layout.panelY) / 10;
+            sx = (x - Layout.halfWidth) / 10;
+            sy = (y - Layout.halfHeight) / 10;
             break;
         default:
             break;
@@ -2674,9 +2674,9 @@ public final class GameScreen implements Screen {
             int rx = Common.nextRandom(100) % 2 == 0 ? 1 : 0;
             int ry = Common.nextRandom(100) % 2 == 0 ? 1 : 0;
             int sx = (rx != 0 ? -1 : 1) * (2 + Common.nextRandom(3)) << 2;
-            sx = Common.scaleValue(Layout.originX, 240, sx);
+            sx = Common.scaleValue(Layout.width, 240, sx);
             int sy = (ry != 0 ? -1 : 1) * (2 + Common.nextRandom(3)) << 2;
-            sy = Common.scaleValue(Layout.originX, 240, sy);
+            sy = Common.scaleValue(Layout.width, 240, sy);
             int idx = Particles.spawn(x, y, sx, sy, 0, 0, 2, type, EXPLOSION_LIFE + Common.nextRandom(EXPLOSION_LIFE));
             if (darkTheme && idx >= 0) {
                 Particles.sprites[idx] = GameResources.explosion;

@@ -1,7 +1,7 @@
 public final class Layout {
-   public static int originX = 176;
-   public static int originY = 88;
-   public static int rowHeight = 58;
-   public static int panelX = 206;
-   public static int panelY = 103;
+   public static int width = 176;
+   public static int halfWidth = 88;
+   public static int thirdWidth = 58;
+   public static int height = 206;
+   public static int halfHeight = 103;
 }

@@ -110,14 +110,14 @@ final class MainCanvas extends GameCanvas implements Runnable
 		{
 			sized = true;
 
-			Layout.panelX = g.getClipHeight();
-			Layout.originX = g.getClipWidth();
+			Layout.height = g.getClipHeight();
+			Layout.width = g.getClipWidth();
 			
-			Layout.rowHeight = Layout.originX / 3;
-			Layout.originY = Layout.originX / 2;
-			Layout.panelY = Layout.panelX / 2;
+			Layout.thirdWidth = Layout.width / 3;
+			Layout.halfWidth = Layout.width / 2;
+			Layout.halfHeight = Layout.height / 2;
 			
-			landscape = (Layout.originX > Layout.panelX);
+			landscape = (Layout.width > Layout.height);
 		}
 		
 		System.out.println("paint 2");
@@ -130,8 +130,8 @@ final class MainCanvas extends GameCanvas implements Runnable
 
 			if (GameResources.virtualControls != null)
 			{
-				g.setClip(0,0,Layout.originX,getHeight());
-				g.drawImage(GameResources.virtualControls, 0, Layout.panelX, Graphics.TOP|Graphics.LEFT);
+				g.setClip(0,0,Layout.width,getHeight());
+				g.drawImage(GameResources.virtualControls, 0, Layout.height, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		System.out.println("paint 4");
@@ -181,7 +181,7 @@ final class MainCanvas extends GameCanvas implements Runnable
 			
 			if (GameResources.virtualControls != null)
 			{
-				if (y < Layout.panelX) return;
+				if (y < Layout.height) return;
 				// is in command bar - process it
 				
 				

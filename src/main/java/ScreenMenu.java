@@ -76,7 +76,7 @@ public final class ScreenMenu implements Screen {
     targetMode = mode;
     transitionProgress = 0;
     transitionState = 0;
-    itemGap = Layout.originX / 15;
+    itemGap = Layout.width / 15;
     itemWidths = new int[menuItemCount];
     menuHeight = 0;
     versionWidth = 0;
@@ -91,7 +91,7 @@ public final class ScreenMenu implements Screen {
     initScoreTable();
     hasSave = Common.recordStoreExists("triad_save");
     selectedItem = hasSave ? MENU_ITEM_CONTINUE : MENU_ITEM_NEW_GAME;
-    bounceLimit = Common.scaleValue(Layout.originX, 240, 10);
+    bounceLimit = Common.scaleValue(Layout.width, 240, 10);
     Logger.exit("< ScreenMenu.ScreenMenu()");
   }
 
@@ -238,10 +238,10 @@ public final class ScreenMenu implements Screen {
         GameResources.titleY = 2 * GameResources.menuBars.getHeight() + Fonts.currentHeight + 5;
         if (GameResources.virtualControls != null && !MainCanvas.ready) {
           MainCanvas.ready = true;
-          Layout.panelX -= GameResources.virtualControls.getHeight();
-          Layout.panelY = Layout.panelX / 2;
+          Layout.height -= GameResources.virtualControls.getHeight();
+          Layout.halfHeight = Layout.height / 2;
         }
-        Logger.print("Defines.HEIGHT = " + Layout.panelX);
+        Logger.print("Layout.height = " + Layout.height);
         goToMode(MODE_MAIN_MENU);
         canvas.repaint();
         canvas.serviceRepaints();
@@ -357,7 +357,7 @@ public final class ScreenMenu implements Screen {
     lines.addElement("1 1 1 1 1 1 1 1 1 1 1 1 1 1 1 1 1 1 1 1");
     lines.addElement("1 1 1 1 1 1 1 1 1 1 1 1 1 1 1 1 1 1 1 1");
     textLayout.spacing = 100;
-    lines = textLayout.justifyLines(lines, Layout.originX - 2 * margin);
+    lines = textLayout.justifyLines(lines, Layout.width - 2 * margin);
   }
 
   private void showTextPage(final String path) {
@@ -365,7 +365,7 @@ public final class ScreenMenu implements Screen {
     MainMidlet.localizer.loadTextResource2(path);
     textLayout.reset();
     clearLines();
-    lines = textLayout.wrapText(MainMidlet.localizer.text.toString(), Layout.originX - 2 * margin);
+    lines = textLayout.wrapText(MainMidlet.localizer.text.toString(), Layout.width - 2 * margin);
   }
 
   private static String getMenuLabel(final int id) {
@@ -391,21 +391,21 @@ public final class ScreenMenu implements Screen {
   public final void paint(final Graphics g) {
     GameResources.fillBackground(g);
     if (GameResources.virtualControls != null) {
-      g.drawImage(GameResources.virtualControls, 0, Layout.panelX, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(GameResources.virtualControls, 0, Layout.height, Graphics.TOP | Graphics.LEFT);
     }
     switch (mode) {
       case MODE_LOADING_RES: {
         g.setColor(0x000000);
         int barHeight = Fonts.currentHeight + 2;
-        g.fillRect(0, Layout.panelX - barHeight, Layout.originX, barHeight);
+        g.fillRect(0, Layout.height - barHeight, Layout.width, barHeight);
         g.setColor(0xFFFFFF);
         Fonts.drawCentered(
-            MainMidlet.localizer.getString2("PLEASE_WAIT"), Layout.panelX - 1, g);
+            MainMidlet.localizer.getString2("PLEASE_WAIT"), Layout.height - 1, g);
       }
       break;
       case MODE_MAIN_MENU: {
         final int topY = paintTopPanel(g, null, false);
-        g.setClip(0, topY, Layout.originX, Layout.panelX);
+        g.setClip(0, topY, Layout.width, Layout.height);
         GameResources.drawTitle(g);
         paintLeftSoftKey(g);
       }
@@ -416,23 +416,23 @@ public final class ScreenMenu implements Screen {
       case MODE_ABOUT:
       case MODE_INSTRUCTIONS: {
         final int topY = paintTopPanel(g, getMenuLabel(selectedItem), true);
-        g.setClip(0, topY, Layout.originX, Layout.panelX);
+        g.setClip(0, topY, Layout.width, Layout.height);
         g.setColor(0xFFFFFF);
         textLayout.drawLines(
             lines,
             lineScroll,
             margin,
             GameResources.titleY,
-            Layout.originX - 2 * margin,
-            Layout.panelX - (GameResources.titleY + GameResources.backButton.getHeight()),
+            Layout.width - 2 * margin,
+            Layout.height - (GameResources.titleY + GameResources.backButton.getHeight()),
             g);
         final boolean hasUp = lineScroll > 0;
         final boolean hasDown = (lineScroll + textLayout.linesPerPage) < (lines.size() - 2);
         if (hasUp || hasDown) {
           final int arrowSize = GameResources.arrows.getWidth();
-          final int ay = Layout.panelX - GameResources.arrows.getHeight() - 2;
+          final int ay = Layout.height - GameResources.arrows.getHeight() - 2;
           if (hasUp && hasDown) {
-            int startX = (Layout.originX - arrowSize * 3) / 2;
+            int startX = (Layout.width - arrowSize * 3) / 2;
             GameResources.arrows.setFrame(0);
             GameResources.arrows.setPosition(startX, ay);
             GameResources.arrows.paint(g);
@@ -440,7 +440,7 @@ public final class ScreenMenu implements Screen {
             GameResources.arrows.setPosition(startX + arrowSize, ay);
             GameResources.arrows.paint(g);
           } else {
-            int startX = (Layout.originX - arrowSize) / 2;
+            int startX = (Layout.width - arrowSize) / 2;
             GameResources.arrows.setFrame(hasUp ? 0 : 1);
             GameResources.arrows.setPosition(startX, ay);
             GameResources.arrows.paint(g);
@@ -452,7 +452,7 @@ public final class ScreenMenu implements Screen {
       case MODE_SETTINGS: {
         Fonts.setSize(0);
         final int topY = paintTopPanel(g, getMenuLabel(selectedItem), true);
-        g.setClip(0, topY, Layout.originX, Layout.panelX);
+        g.setClip(0, topY, Layout.width, Layout.height);
         final int rowHeight = GameResources.soundOption.getHeight() + 16;
         final int textOffset = (rowHeight + Fonts.currentHeight) / 2;
         if (soundWidth == 0) {
@@ -465,8 +465,8 @@ public final class ScreenMenu implements Screen {
           soundWidth += GameResources.soundOption.getWidth() + 32;
         }
         final int optionWidth = soundWidth;
-        final int boxY = (Layout.panelX - optionCount * rowHeight) / 2;
-        final int boxX = (Layout.originX - optionWidth) / 2;
+        final int boxY = (Layout.height - optionCount * rowHeight) / 2;
+        final int boxX = (Layout.width - optionWidth) / 2;
         g.setColor(0xFFFFFF);
         int wobble = 0;
         GameResources.soundOption.setFrame(0);
@@ -482,7 +482,7 @@ public final class ScreenMenu implements Screen {
         }
         int textTop = boxY + textOffset;
         Common.saveClip(g);
-        g.setClip(boxX + rowHeight, topY, optionWidth - rowHeight, Layout.panelX - topY);
+        g.setClip(boxX + rowHeight, topY, optionWidth - rowHeight, Layout.height - topY);
         Fonts.drawCentered(MainMidlet.localizer.getString2("SOUNDS"), textTop, g);
         Common.restoreClip(g);
         int row2Y = textTop + Fonts.currentHeight;
@@ -501,7 +501,7 @@ public final class ScreenMenu implements Screen {
         }
         int row3Y = row2Y + textOffset;
         Common.saveClip(g);
-        g.setClip(boxX + rowHeight, topY, optionWidth - rowHeight, Layout.panelX - topY);
+        g.setClip(boxX + rowHeight, topY, optionWidth - rowHeight, Layout.height - topY);
         Fonts.drawCentered(MainMidlet.localizer.getString2("VIBRATIONS"), row3Y, g);
         Common.restoreClip(g);
         paintLeftSoftKey(g);
@@ -511,7 +511,7 @@ public final class ScreenMenu implements Screen {
       case MODE_GOTO_GAME: {
         Fonts.setSize(0);
         final int topY = paintTopPanel(g, getMenuLabel(selectedItem), true);
-        g.setClip(0, topY, Layout.originX, Layout.panelX);
+        g.setClip(0, topY, Layout.width, Layout.height);
         final int rowHeight = GameResources.version.getHeight() + 16;
         final int textOffset = (rowHeight + Fonts.currentHeight) / 2;
         if (versionWidth == 0) {
@@ -524,8 +524,8 @@ public final class ScreenMenu implements Screen {
           versionWidth += GameResources.version.getWidth() + 32;
         }
         final int optionWidth = versionWidth;
-        final int boxY = (Layout.panelX - optionCount * rowHeight) / 2;
-        final int boxX = (Layout.originX - optionWidth) / 2;
+        final int boxY = (Layout.height - optionCount * rowHeight) / 2;
+        final int boxX = (Layout.width - optionWidth) / 2;
         g.setColor(0xFFFFFF);
         GameResources.version.setFrame(0);
         GameResources.version.setPosition(boxX + 8, boxY + 8);
@@ -535,7 +535,7 @@ public final class ScreenMenu implements Screen {
         GameResources.version.paint(g);
         int textTop = boxY + textOffset;
         Common.saveClip(g);
-        g.setClip(boxX + rowHeight, topY, optionWidth - rowHeight, Layout.panelX - topY);
+        g.setClip(boxX + rowHeight, topY, optionWidth - rowHeight, Layout.height - topY);
         Fonts.drawCentered(MainMidlet.localizer.getString2("MODERN_VER"), textTop, g);
         Common.restoreClip(g);
         int row2Y = textTop + Fonts.currentHeight;
@@ -547,7 +547,7 @@ public final class ScreenMenu implements Screen {
         GameResources.version.paint(g);
         int row3Y = row2Y + textOffset;
         Common.saveClip(g);
-        g.setClip(boxX + rowHeight, topY, optionWidth - rowHeight, Layout.panelX - topY);
+        g.setClip(boxX + rowHeight, topY, optionWidth - rowHeight, Layout.height - topY);
         Fonts.drawCentered(MainMidlet.localizer.getString2("CLASSIC_VER"), row3Y, g);
         Common.restoreClip(g);
         paintLeftSoftKey(g);
@@ -556,21 +556,21 @@ public final class ScreenMenu implements Screen {
       break;
       case MODE_SCORE_ENTRY: {
         final int topY = paintTopPanel(g, "Enter Name", true);
-        g.setClip(0, topY, Layout.originX, Layout.panelX);
+        g.setClip(0, topY, Layout.width, Layout.height);
         final int contentY = topY;
         Common.saveClip(g);
         Fonts.setSize(16);
-        g.setClip(margin, contentY, Layout.originX - 2 * margin, Layout.panelX);
-        final int midY = Layout.panelX / 2;
+        g.setClip(margin, contentY, Layout.width - 2 * margin, Layout.height);
+        final int midY = Layout.height / 2;
         g.setColor(0xFFFFFF);
         Fonts.drawLeft("Game Score:", midY - Fonts.currentHeight, g);
         Fonts.drawRight(scoreText, midY - Fonts.currentHeight, g);
         Fonts.drawLeft("Name:", midY + Fonts.currentHeight, g);
         Fonts.drawRight(playerName, midY + Fonts.currentHeight, g);
         Common.restoreClip(g);
-        final int nameY = Layout.panelX - 3 * Fonts.currentHeight;
+        final int nameY = Layout.height - 3 * Fonts.currentHeight;
         final int charW = Fonts.stringWidth("M");
-        int startX = (Layout.originX - charW) / 2;
+        int startX = (Layout.width - charW) / 2;
         // the selected character stays centered; the row scrolls under it
         int posX = startX - nameCharIndex * (charW << 1);
         final int count = nameChars.length();
@@ -600,8 +600,8 @@ public final class ScreenMenu implements Screen {
   /** Draws the sliding header bars and returns the y coordinate below them. */
   private int paintTopPanel(final Graphics g, final String title, final boolean showTitle) {
     int ds = transitionProgress > 70 ? 70 : transitionProgress;
-    int scaled = Common.scaleValue(ds, 70, Layout.panelX);
-    int barY = Layout.panelX - scaled;
+    int scaled = Common.scaleValue(ds, 70, Layout.height);
+    int barY = Layout.height - scaled;
     Fonts.setSize(8);
     int borderY;
     if (transitionProgress < 100) {
@@ -612,9 +612,9 @@ public final class ScreenMenu implements Screen {
       }
       int bh = Common.scaleValue(t, 30, Fonts.currentHeight + 3);
       g.setColor(0xAAAAAA);
-      g.fillRect(0, barY, Layout.originX, bh);
+      g.fillRect(0, barY, Layout.width, bh);
       g.setColor(0xFFFFFF);
-      g.drawRect(-2, barY, Layout.originX + 2, bh - 1);
+      g.drawRect(-2, barY, Layout.width + 2, bh - 1);
       int secondBarY = barY + bh;
       GameResources.drawMenuBar(g, secondBarY, false);
       borderY = secondBarY;
@@ -624,9 +624,9 @@ public final class ScreenMenu implements Screen {
       int avY = barY + GameResources.menuBars.getHeight();
       int bannerIdx = Math.abs(scrollPos) / 2;
       g.setColor(bannerColors[bannerIdx]);
-      g.fillRect(0, avY, Layout.originX, ah);
+      g.fillRect(0, avY, Layout.width, ah);
       g.setColor(0xFFFFFF);
-      g.drawRect(-2, avY, Layout.originX + 2, ah - 1);
+      g.drawRect(-2, avY, Layout.width + 2, ah - 1);
       avY++;
       if (showTitle) {
         g.setColor(0x2288CC);
@@ -638,7 +638,7 @@ public final class ScreenMenu implements Screen {
         for (int k = first; k < selectedItem; k++) {
           iconOffset -= (itemWidths[k] + itemGap);
         }
-        iconOffset += (Layout.originX - itemWidths[selectedItem]) / 2;
+        iconOffset += (Layout.width - itemWidths[selectedItem]) / 2;
         if (moveDirection == 2) {
           if (selectedItem == first) {
             int shift =
@@ -685,14 +685,14 @@ public final class ScreenMenu implements Screen {
 
   private static void paintLeftSoftKey(final Graphics g) {
     g.drawImage(
-        GameResources.confirmButton, 2, Layout.panelX - 2, Graphics.LEFT | Graphics.BOTTOM);
+        GameResources.confirmButton, 2, Layout.height - 2, Graphics.LEFT | Graphics.BOTTOM);
   }
 
   private static void paintRightSoftKey(final Graphics g) {
     g.drawImage(
         GameResources.backButton,
-        Layout.originX - 2,
-        Layout.panelX - 2,
+        Layout.width - 2,
+        Layout.height - 2,
         Graphics.RIGHT | Graphics.BOTTOM);
   }
 

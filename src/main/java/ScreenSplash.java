@@ -118,14 +118,14 @@ public class ScreenSplash implements Screen
 		{
 			case 0:
 				g.setColor(0x00ffffff);
-				Fonts.drawCentered(MainMidlet.localizer.getString2("ENABLE_MUSIC"), Layout.panelX/2, g);
-				Fonts.drawLeft(MainMidlet.localizer.getString2("YES"), Layout.panelX, g);
-				Fonts.drawRight(MainMidlet.localizer.getString2("NO"), Layout.panelX, g);
+				Fonts.drawCentered(MainMidlet.localizer.getString2("ENABLE_MUSIC"), Layout.height/2, g);
+				Fonts.drawLeft(MainMidlet.localizer.getString2("YES"), Layout.height, g);
+				Fonts.drawRight(MainMidlet.localizer.getString2("NO"), Layout.height, g);
 				break;
 				
 			case 1:
 			case 2:
-				g.drawImage(GameResources.sectorBackground, Layout.originY, Layout.panelY, Graphics.HCENTER|Graphics.VCENTER);
+				g.drawImage(GameResources.sectorBackground, Layout.halfWidth, Layout.halfHeight, Graphics.HCENTER|Graphics.VCENTER);
 				break;
 				
 			default: break;
@@ -135,9 +135,9 @@ public class ScreenSplash implements Screen
 	public final void pointerDown( int a_iX, int a_iY )
 	{
 		System.out.println("stlacame");
-		if (a_iY < Layout.panelY) return;
+		if (a_iY < Layout.halfHeight) return;
 		System.out.println("stlacame ozaj");
-		if (a_iX < Layout.originY) MainCanvas.instance.pressKey(KeyHandler.leftSoftKey);
+		if (a_iX < Layout.halfWidth) MainCanvas.instance.pressKey(KeyHandler.leftSoftKey);
 		else MainCanvas.instance.pressKey(KeyHandler.rightSoftKey);
 	}
 
