@@ -191,7 +191,7 @@ public final class GameResources {
 			Logger.exit("< Resources.loadSelectionResources()");
     }
 
-  	public static void loadSectorResources2(boolean isClassicMode, int sectorNumber) {
+  	public static void loadSectorResources(boolean isClassicMode, int sectorNumber) {
         Logger.enter("> loadSectorResources()");
         if (!isClassicMode) {
             int randomBackgroundNumber = (Common.nextRandomIndex(100) % 3) + 1;

@@ -463,7 +463,7 @@ public final class GameScreen implements Screen {
                     trans = TRANS_OPEN;
                     transProgress = 0;
                     dirty = true;
-                    GameResources.loadSectorResources2(darkTheme, cellOrder[cellN]);
+                    GameResources.loadSectorResources(darkTheme, cellOrder[cellN]);
                 }
                 canvas.repaint();
                 canvas.serviceRepaints();
@@ -496,7 +496,7 @@ public final class GameScreen implements Screen {
                 return;
             case 5:
                 GameResources.releaseSelectionResources();
-                GameResources.loadSectorResources2(darkTheme, cellOrder[cellN]);
+                GameResources.loadSectorResources(darkTheme, cellOrder[cellN]);
                 playerAlive = true;
                 playerX = boardWidth / 2;
                 playerY = boardHeight / 2;
@@ -1700,7 +1700,7 @@ public final class GameScreen implements Screen {
                     break;
                 case 1:
                     Settings.vibrationOn = !Settings.vibrationOn;
-                    ImageFont.vibrate2(100);
+                    ImageFont.vibrate(100);
                     break;
                 default:
                     break;
@@ -1715,7 +1715,7 @@ public final class GameScreen implements Screen {
                     break;
                 case 1:
                     Settings.vibrationOn = !Settings.vibrationOn;
-                    ImageFont.vibrate2(100);
+                    ImageFont.vibrate(100);
                     break;
                 default:
                     break;
@@ -1792,7 +1792,7 @@ public final class GameScreen implements Screen {
             graphics.setClip(boardWidth, 0, Layout.width - boardWidth, Layout.height);
             int textY = 10 + Fonts.currentHeight;
             GameResources.pathBuffer.setLength(0);
-            GameResources.pathBuffer.append(MainMidlet.localizer.getString2("LEVEL"));
+            GameResources.pathBuffer.append(MainMidlet.localizer.getString("LEVEL"));
             String text = GameResources.pathBuffer.toString();
             if (darkTheme) {
                 graphics.setColor(14081651);
@@ -1808,7 +1808,7 @@ public final class GameScreen implements Screen {
             Fonts.drawCentered(text, textY, graphics);
             textY = Layout.height - ((Fonts.currentHeight << 1) + 10);
             GameResources.pathBuffer.setLength(0);
-            GameResources.pathBuffer.append(MainMidlet.localizer.getString2("SCORE"));
+            GameResources.pathBuffer.append(MainMidlet.localizer.getString("SCORE"));
             text = GameResources.pathBuffer.toString();
             if (darkTheme) {
                 graphics.setColor(6859073);
@@ -1831,7 +1831,7 @@ public final class GameScreen implements Screen {
                     Fonts.setSize(8);
                 }
                 GameResources.pathBuffer.setLength(0);
-                GameResources.pathBuffer.append(MainMidlet.localizer.getString2("LEVEL"));
+                GameResources.pathBuffer.append(MainMidlet.localizer.getString("LEVEL"));
                 if (darkTheme) {
                     graphics.setColor(14081651);
                 }
@@ -1844,7 +1844,7 @@ public final class GameScreen implements Screen {
                 Fonts.drawCentered(GameResources.pathBuffer.toString(), boardY + ((Layer) GameResources.levelStatus).getHeight(), graphics);
                 graphics.setClip(Layout.width - Layout.thirdWidth, 0, Layout.thirdWidth, Layout.height);
                 GameResources.pathBuffer.setLength(0);
-                GameResources.pathBuffer.append(MainMidlet.localizer.getString2("SCORE"));
+                GameResources.pathBuffer.append(MainMidlet.localizer.getString("SCORE"));
                 if (darkTheme) {
                     graphics.setColor(6859073);
                 }
@@ -1859,7 +1859,7 @@ public final class GameScreen implements Screen {
                 graphics.setClip(0, 0, Layout.width, Layout.height);
                 Fonts.setSize(8);
                 GameResources.pathBuffer.setLength(0);
-                GameResources.pathBuffer.append(MainMidlet.localizer.getString2("LEVEL_SHORT"));
+                GameResources.pathBuffer.append(MainMidlet.localizer.getString("LEVEL_SHORT"));
                 GameResources.pathBuffer.append(" ");
                 GameResources.pathBuffer.append(level);
                 if (darkTheme) {
@@ -1868,7 +1868,7 @@ public final class GameScreen implements Screen {
                 Fonts.drawLeft(GameResources.pathBuffer.toString(), Layout.height, graphics);
                 graphics.setClip(Layout.width - Layout.thirdWidth, 0, Layout.thirdWidth, Layout.height);
                 GameResources.pathBuffer.setLength(0);
-                GameResources.pathBuffer.append(MainMidlet.localizer.getString2("SCORE_SHORT"));
+                GameResources.pathBuffer.append(MainMidlet.localizer.getString("SCORE_SHORT"));
                 GameResources.pathBuffer.append(" ");
                 GameResources.pathBuffer.append(score);
                 if (darkTheme) {
@@ -1990,11 +1990,11 @@ public final class GameScreen implements Screen {
     private static String getMenuLabel(int index) {
         switch (index) {
             case 0:
-                return MainMidlet.localizer.getString2("RESUME");
+                return MainMidlet.localizer.getString("RESUME");
             case 1:
-                return MainMidlet.localizer.getString2("OPTIONS");
+                return MainMidlet.localizer.getString("OPTIONS");
             case 2:
-                return MainMidlet.localizer.getString2("MAINMENU");
+                return MainMidlet.localizer.getString("MAINMENU");
             default:
                 return "NAN";
         }
@@ -2195,18 +2195,18 @@ public final class GameScreen implements Screen {
                     int textLeft = (boardWidth - boardSize) / 2 + boardSize;
                     graphics.setClip(textLeft, 0, Layout.width - textLeft, Layout.height);
                     int textY = (Layout.height - Fonts.currentHeight) / 2;
-                    Fonts.drawCentered(MainMidlet.localizer.getString2("NEXT_LEVEL"), textY, graphics);
+                    Fonts.drawCentered(MainMidlet.localizer.getString("NEXT_LEVEL"), textY, graphics);
                     GameResources.pathBuffer.setLength(0);
-                    GameResources.pathBuffer.append(MainMidlet.localizer.getString2("BONUS"));
+                    GameResources.pathBuffer.append(MainMidlet.localizer.getString("BONUS"));
                     GameResources.pathBuffer.append(" +");
                     GameResources.pathBuffer.append(level * 1000);
                     Fonts.drawCentered(GameResources.pathBuffer.toString(), textY + Fonts.currentHeight, graphics);
                     Common.restoreClip(graphics);
                     return;
                 }
-                Fonts.drawCentered(MainMidlet.localizer.getString2("NEXT_LEVEL"), Layout.height - 2 * Fonts.currentHeight, graphics);
+                Fonts.drawCentered(MainMidlet.localizer.getString("NEXT_LEVEL"), Layout.height - 2 * Fonts.currentHeight, graphics);
                 GameResources.pathBuffer.setLength(0);
-                GameResources.pathBuffer.append(MainMidlet.localizer.getString2("BONUS"));
+                GameResources.pathBuffer.append(MainMidlet.localizer.getString("BONUS"));
                 GameResources.pathBuffer.append(" +");
                 GameResources.pathBuffer.append(level * 1000);
                 Fonts.drawCentered(GameResources.pathBuffer.toString(), Layout.height - Fonts.currentHeight, graphics);
@@ -2219,10 +2219,10 @@ public final class GameScreen implements Screen {
                 drawBoard(graphics);
                 graphics.setColor(16777215);
                 if (mode == STATE_VICTORY) {
-                    Fonts.drawCentered(MainMidlet.localizer.getString2("CONGRATULATION"), Layout.height - 3 * Fonts.currentHeight, graphics);
-                    Fonts.drawCentered(MainMidlet.localizer.getString2("GAME_COMPLETED"), Layout.height - 2 * Fonts.currentHeight, graphics);
+                    Fonts.drawCentered(MainMidlet.localizer.getString("CONGRATULATION"), Layout.height - 3 * Fonts.currentHeight, graphics);
+                    Fonts.drawCentered(MainMidlet.localizer.getString("GAME_COMPLETED"), Layout.height - 2 * Fonts.currentHeight, graphics);
                 } else {
-                    Fonts.drawCentered(MainMidlet.localizer.getString2("GAME_OVER"), Layout.height - 2 * Fonts.currentHeight, graphics);
+                    Fonts.drawCentered(MainMidlet.localizer.getString("GAME_OVER"), Layout.height - 2 * Fonts.currentHeight, graphics);
                 }
                 return;
             case 11:
@@ -2258,8 +2258,8 @@ public final class GameScreen implements Screen {
                 int rowHeight = ((Layer) GameResources.soundOption).getHeight() + 16;
                 int textOffset = (rowHeight + Fonts.currentHeight) / 2;
                 if (optionMaxWidth == 0) {
-                    optionMaxWidth = Fonts.stringWidth(MainMidlet.localizer.getString2("SOUNDS"));
-                    int vibrationWidth = Fonts.stringWidth(MainMidlet.localizer.getString2("VIBRATIONS"));
+                    optionMaxWidth = Fonts.stringWidth(MainMidlet.localizer.getString("SOUNDS"));
+                    int vibrationWidth = Fonts.stringWidth(MainMidlet.localizer.getString("VIBRATIONS"));
                     if (vibrationWidth > optionMaxWidth) {
                         optionMaxWidth = vibrationWidth;
                     }
@@ -2283,7 +2283,7 @@ public final class GameScreen implements Screen {
                 int soundTextY = top + textOffset;
                 Common.saveClip(graphics);
                 graphics.setClip(left + rowHeight, menuBottom, width - rowHeight, Layout.height - menuBottom);
-                Fonts.drawCentered(MainMidlet.localizer.getString2("SOUNDS"), soundTextY, graphics);
+                Fonts.drawCentered(MainMidlet.localizer.getString("SOUNDS"), soundTextY, graphics);
                 Common.restoreClip(graphics);
                 int vibrationTop = soundTextY + Fonts.currentHeight;
                 int shake = 0;
@@ -2298,7 +2298,7 @@ public final class GameScreen implements Screen {
                 int vibrationTextY = vibrationTop + textOffset;
                 Common.saveClip(graphics);
                 graphics.setClip(left + rowHeight, menuBottom, width - rowHeight, Layout.height - menuBottom);
-                Fonts.drawCentered(MainMidlet.localizer.getString2("VIBRATIONS"), vibrationTextY, graphics);
+                Fonts.drawCentered(MainMidlet.localizer.getString("VIBRATIONS"), vibrationTextY, graphics);
                 Common.restoreClip(graphics);
                 drawLeftSoftKey(graphics);
                 drawRightSoftKey(graphics);
@@ -2684,7 +2684,7 @@ public final class GameScreen implements Screen {
             }
         }
         Sounds.instance.playSound(2, 2, 2, darkTheme);
-        ImageFont.vibrate2(300);
+        ImageFont.vibrate(300);
         Logger.exit("< createExplosion()");
     }
 

@@ -15,7 +15,7 @@ public class ImageFont {
         this.offsets = offsets;
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (!Settings.vibrationOn) {
             return;
         }

@@ -362,7 +362,7 @@ public final class ScreenMenu implements Screen {
 
   private void showTextPage(final String path) {
     textLayout.setFont(Fonts.mediumFont);
-    MainMidlet.localizer.loadTextResource2(path);
+    MainMidlet.localizer.loadTextResource(path);
     textLayout.reset();
     clearLines();
     lines = textLayout.wrapText(MainMidlet.localizer.text.toString(), Layout.width - 2 * margin);
@@ -371,19 +371,19 @@ public final class ScreenMenu implements Screen {
   private static String getMenuLabel(final int id) {
     switch (id) {
       case MENU_ITEM_CONTINUE:
-        return MainMidlet.localizer.getString2("CONTINUE");
+        return MainMidlet.localizer.getString("CONTINUE");
       case MENU_ITEM_NEW_GAME:
-        return MainMidlet.localizer.getString2("QUICK_GAME");
+        return MainMidlet.localizer.getString("QUICK_GAME");
       case MENU_ITEM_SCORES:
-        return MainMidlet.localizer.getString2("TOP_SCORE");
+        return MainMidlet.localizer.getString("TOP_SCORE");
       case MENU_ITEM_SETTINGS:
-        return MainMidlet.localizer.getString2("OPTIONS");
+        return MainMidlet.localizer.getString("OPTIONS");
       case MENU_ITEM_INSTRUCTIONS:
-        return MainMidlet.localizer.getString2("INSTRUCTIONS");
+        return MainMidlet.localizer.getString("INSTRUCTIONS");
       case MENU_ITEM_ABOUT:
-        return MainMidlet.localizer.getString2("ABOUT");
+        return MainMidlet.localizer.getString("ABOUT");
       case MENU_ITEM_QUIT:
-        return MainMidlet.localizer.getString2("QUIT");
+        return MainMidlet.localizer.getString("QUIT");
     }
     return "NAN";
   }
@@ -400,7 +400,7 @@ public final class ScreenMenu implements Screen {
         g.fillRect(0, Layout.height - barHeight, Layout.width, barHeight);
         g.setColor(0xFFFFFF);
         Fonts.drawCentered(
-            MainMidlet.localizer.getString2("PLEASE_WAIT"), Layout.height - 1, g);
+            MainMidlet.localizer.getString("PLEASE_WAIT"), Layout.height - 1, g);
       }
       break;
       case MODE_MAIN_MENU: {
@@ -456,9 +456,9 @@ public final class ScreenMenu implements Screen {
         final int rowHeight = GameResources.soundOption.getHeight() + 16;
         final int textOffset = (rowHeight + Fonts.currentHeight) / 2;
         if (soundWidth == 0) {
-          soundWidth = Fonts.stringWidth(MainMidlet.localizer.getString2("SOUNDS"));
+          soundWidth = Fonts.stringWidth(MainMidlet.localizer.getString("SOUNDS"));
           final int vibWidth =
-              Fonts.stringWidth(MainMidlet.localizer.getString2("VIBRATIONS"));
+              Fonts.stringWidth(MainMidlet.localizer.getString("VIBRATIONS"));
           if (vibWidth > soundWidth) {
             soundWidth = vibWidth;
           }
@@ -483,7 +483,7 @@ public final class ScreenMenu implements Screen {
         int textTop = boxY + textOffset;
         Common.saveClip(g);
         g.setClip(boxX + rowHeight, topY, optionWidth - rowHeight, Layout.height - topY);
-        Fonts.drawCentered(MainMidlet.localizer.getString2("SOUNDS"), textTop, g);
+        Fonts.drawCentered(MainMidlet.localizer.getString("SOUNDS"), textTop, g);
         Common.restoreClip(g);
         int row2Y = textTop + Fonts.currentHeight;
         wobble = 0;
@@ -502,7 +502,7 @@ public final class ScreenMenu implements Screen {
         int row3Y = row2Y + textOffset;
         Common.saveClip(g);
         g.setClip(boxX + rowHeight, topY, optionWidth - rowHeight, Layout.height - topY);
-        Fonts.drawCentered(MainMidlet.localizer.getString2("VIBRATIONS"), row3Y, g);
+        Fonts.drawCentered(MainMidlet.localizer.getString("VIBRATIONS"), row3Y, g);
         Common.restoreClip(g);
         paintLeftSoftKey(g);
         paintRightSoftKey(g);
@@ -515,9 +515,9 @@ public final class ScreenMenu implements Screen {
         final int rowHeight = GameResources.version.getHeight() + 16;
         final int textOffset = (rowHeight + Fonts.currentHeight) / 2;
         if (versionWidth == 0) {
-          versionWidth = Fonts.stringWidth(MainMidlet.localizer.getString2("MODERN_VER"));
+          versionWidth = Fonts.stringWidth(MainMidlet.localizer.getString("MODERN_VER"));
           final int classicWidth =
-              Fonts.stringWidth(MainMidlet.localizer.getString2("CLASSIC_VER"));
+              Fonts.stringWidth(MainMidlet.localizer.getString("CLASSIC_VER"));
           if (classicWidth > versionWidth) {
             versionWidth = classicWidth;
           }
@@ -536,7 +536,7 @@ public final class ScreenMenu implements Screen {
         int textTop = boxY + textOffset;
         Common.saveClip(g);
         g.setClip(boxX + rowHeight, topY, optionWidth - rowHeight, Layout.height - topY);
-        Fonts.drawCentered(MainMidlet.localizer.getString2("MODERN_VER"), textTop, g);
+        Fonts.drawCentered(MainMidlet.localizer.getString("MODERN_VER"), textTop, g);
         Common.restoreClip(g);
         int row2Y = textTop + Fonts.currentHeight;
         GameResources.version.setFrame(1);
@@ -548,7 +548,7 @@ public final class ScreenMenu implements Screen {
         int row3Y = row2Y + textOffset;
         Common.saveClip(g);
         g.setClip(boxX + rowHeight, topY, optionWidth - rowHeight, Layout.height - topY);
-        Fonts.drawCentered(MainMidlet.localizer.getString2("CLASSIC_VER"), row3Y, g);
+        Fonts.drawCentered(MainMidlet.localizer.getString("CLASSIC_VER"), row3Y, g);
         Common.restoreClip(g);
         paintLeftSoftKey(g);
         paintRightSoftKey(g);
@@ -829,7 +829,7 @@ public final class ScreenMenu implements Screen {
               break;
             case 1:
               Settings.vibrationOn = !Settings.vibrationOn;
-              ImageFont.vibrate2(100);
+              ImageFont.vibrate(100);
               break;
           }
         }
@@ -847,7 +847,7 @@ public final class ScreenMenu implements Screen {
               break;
             case 1:
               Settings.vibrationOn = !Settings.vibrationOn;
-              ImageFont.vibrate2(100);
+              ImageFont.vibrate(100);
               break;
           }
         }

@@ -118,9 +118,9 @@ public class ScreenSplash implements Screen
 		{
 			case 0:
 				g.setColor(0x00ffffff);
-				Fonts.drawCentered(MainMidlet.localizer.getString2("ENABLE_MUSIC"), Layout.height/2, g);
-				Fonts.drawLeft(MainMidlet.localizer.getString2("YES"), Layout.height, g);
-				Fonts.drawRight(MainMidlet.localizer.getString2("NO"), Layout.height, g);
+				Fonts.drawCentered(MainMidlet.localizer.getString("ENABLE_MUSIC"), Layout.height/2, g);
+				Fonts.drawLeft(MainMidlet.localizer.getString("YES"), Layout.height, g);
+				Fonts.drawRight(MainMidlet.localizer.getString("NO"), Layout.height, g);
 				break;
 				
 			case 1:

@@ -46,7 +46,7 @@ final class StringTable {
 	}
 
 	// Loads text resource bytes and decodes them from UTF-8
-	final boolean loadTextResource2(String resourcePath) {
+	final boolean loadTextResource(String resourcePath) {
 		System.out.println("loadTextResource() - in");
 
 		boolean success = false;
@@ -128,7 +128,7 @@ final class StringTable {
 	 * On a miss, it performs a lookup, caches the result if it is not null,
 	 * and returns it.
 	 */
-	final String getString2(String key) {
+	final String getString(String key) {
 		if (this.cache.containsKey(key)) {
 			return (String) this.cache.get(key);
 		}
