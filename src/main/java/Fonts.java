@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 final class Fonts {
     private static Font currentFont = null;
     private static Font largeFont = null;
-    static Font smallFont = null;
     static Font mediumFont = null;
+    static Font smallFont = null;
     private static ImageFont glyphFont = null;
     static int currentHeight;
     private static boolean useGlyphFont = false;
 
     static final void init() {
         largeFont = Font.getFont(0, 0, 16);
-        smallFont = Font.getFont(0, 0, 0);
-        mediumFont = Font.getFont(0, 0, 8);
+        mediumFont = Font.getFont(0, 0, 0);
+        smallFont = Font.getFont(0, 0, 8);
         setSize(8);
     }
 
@@ -24,10 +24,10 @@ final class Fonts {
         useGlyphFont = false;
         switch (size) {
             case 0:
-                currentFont = smallFont;
+                currentFont = mediumFont;
                 break;
             case 8:
-                currentFont = mediumFont;
+                currentFont = smallFont;
                 break;
             case 16:
                 currentFont = largeFont;

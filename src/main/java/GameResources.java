@@ -178,13 +178,13 @@ public final class GameResources {
 			}
 			//Black separator lines between the frames of the vertical bar
 			g.setColor(0);
-			int DARKNESS_LINECOLOR_HACK_1 = frameSize - 1;
-			g.fillRect(0, DARKNESS_LINECOLOR_HACK_1, tileSize, 1);
-			DARKNESS_LINECOLOR_HACK_1 = DARKNESS_LINECOLOR_HACK_1 + (tileSize+1);
-			g.fillRect(0, DARKNESS_LINECOLOR_HACK_1, tileSize, 1);
-			DARKNESS_LINECOLOR_HACK_1 = DARKNESS_LINECOLOR_HACK_1 +(frameSize-1);
-			g.fillRect(0, DARKNESS_LINECOLOR_HACK_1, tileSize, 1);
-			g.fillRect(0, DARKNESS_LINECOLOR_HACK_1+(tileSize+1), tileSize, 1);
+			int lineY = frameSize - 1;
+			g.fillRect(0, lineY, tileSize, 1);
+			lineY = lineY + (tileSize+1);
+			g.fillRect(0, lineY, tileSize, 1);
+			lineY = lineY +(frameSize-1);
+			g.fillRect(0, lineY, tileSize, 1);
+			g.fillRect(0, lineY+(tileSize+1), tileSize, 1);
 
 			createStatusBarLine(isClassicMode);
 

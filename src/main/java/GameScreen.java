@@ -79,13 +79,13 @@ public final class GameScreen implements Screen {
     private int trans;
     private int transProgress;
     private int hudHeight;
-    private boolean darkTheme;
+    private boolean classicMode;
     private int boardWidth;
     private int boardHeight;
     private int boardSize;
     // position of the level status sprite inside the HUD
-    private int boardX;
-    private int boardY;
+    private int statusX;
+    private int statusY;
     private int level;
     private int score;
     private int[] cells;
@@ -156,15 +156,15 @@ public final class GameScreen implements Screen {
     public boolean started;
     private boolean dirty;
 
-    GameScreen(Canvas canvas, boolean darkTheme) {
+    GameScreen(Canvas canvas, boolean classicMode) {
         Logger.enter("> ScreenGame.ScreenGame()");
         this.canvas = canvas;
-        this.darkTheme = darkTheme;
+        this.classicMode = classicMode;
         transProgress = 0;
         menuSpace = Layout.width / 15;
         menuItemWidth = new int[3 * 2];
         menuWidth = 0;
-        boardX = 0;
+        statusX = 0;
         optionMaxWidth = 0;
         Fonts.setSize(8);
         for (int i = 0; i <= 2; i++) {
@@ -274,7 +274,7 @@ public final class GameScreen implements Screen {
             RecordStore recordStore = RecordStore.openRecordStore("triad_save", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeBoolean(darkTheme);
+            dataOutputStream.writeBoolean(classicMode);
             dataOutputStream.writeInt(level);
             dataOutputStream.writeInt(score);
             int i;
@@ -347,7 +347,7 @@ public final class GameScreen implements Screen {
                     .enumerateRecords(null, null, false)).nextRecordId();
             byte[] bytes = recordStore.getRecord(recordId);
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
-            darkTheme = dataInputStream.readBoolean();
+            classicMode = dataInputStream.readBoolean();
             level = dataInputStream.readInt();
             score = dataInputStream.readInt();
             int i;
@@ -458,19 +458,19 @@ public final class GameScreen implements Screen {
             case 1:
                 loadGame();
                 if (mode == STATE_SELECT_SECTOR) {
-                    GameResources.loadSelectionResources(darkTheme);
+                    GameResources.loadSelectionResources(classicMode);
                 } else {
                     trans = TRANS_OPEN;
                     transProgress = 0;
                     dirty = true;
-                    GameResources.loadSectorResources(darkTheme, cellOrder[cellN]);
+                    GameResources.loadSectorResources(classicMode, cellOrder[cellN]);
                 }
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
             case 2:
                 Logger.enter("> ScreenGame.update() [MODE_LOADING_SELECTION_RES]");
-                GameResources.loadSelectionResources(darkTheme);
+                GameResources.loadSelectionResources(classicMode);
                 startLevelIntro();
                 checkWinner();
                 canvas.repaint();
@@ -496,7 +496,7 @@ public final class GameScreen implements Screen {
                 return;
             case 5:
                 GameResources.releaseSelectionResources();
-                GameResources.loadSectorResources(darkTheme, cellOrder[cellN]);
+                GameResources.loadSectorResources(classicMode, cellOrder[cellN]);
                 playerAlive = true;
                 playerX = boardWidth / 2;
                 playerY = boardHeight / 2;
@@ -520,7 +520,7 @@ public final class GameScreen implements Screen {
                     boolean up = (KeyHandler.keyMask & 2) != 0;
                     boolean down = (KeyHandler.keyMask & 0x40) != 0;
                     boolean moving = left || right || up || down;
-                    if (darkTheme) {
+                    if (classicMode) {
                         if (moving) {
                             playerFlash = Common.nextRandomIndex(4);
                         }
@@ -620,7 +620,7 @@ public final class GameScreen implements Screen {
                 return;
             case 7:
                 GameResources.releaseSectorResources();
-                GameResources.loadSelectionResources(darkTheme);
+                GameResources.loadSelectionResources(classicMode);
                 mode = STATE_SELECT_SECTOR;
                 checkWinner();
                 if (mode != STATE_VICTORY && mode != STATE_GAME_OVER) {
@@ -1466,7 +1466,7 @@ public final class GameScreen implements Screen {
                 default:
                     break;
                 }
-                Sounds.instance.playSound(1, 1, 1, darkTheme);
+                Sounds.instance.playSound(1, 1, 1, classicMode);
             }
             KeyHandler.firePressed = false;
             KeyHandler.key5Pressed = false;
@@ -1755,16 +1755,16 @@ public final class GameScreen implements Screen {
             height = Layout.height;
         }
         Sprite status = GameResources.levelStatus;
-        if (boardX == 0) {
-            boardX = left + (width - ((Layer) status).getWidth()) / 2;
-            boardY = top + (height - ((Layer) status).getHeight()) / 2;
-            if (darkTheme) {
-                boardY += GameResources.statusBarLine.getHeight();
+        if (statusX == 0) {
+            statusX = left + (width - ((Layer) status).getWidth()) / 2;
+            statusY = top + (height - ((Layer) status).getHeight()) / 2;
+            if (classicMode) {
+                statusY += GameResources.statusBarLine.getHeight();
             }
         }
         Common.saveClip(graphics);
         graphics.setClip(left, top, width, height);
-        if (darkTheme) {
+        if (classicMode) {
             graphics.setColor(0);
             graphics.fillRect(left, top, width, height);
             graphics.setColor(16777215);
@@ -1785,7 +1785,7 @@ public final class GameScreen implements Screen {
                 graphics.fillRect(left, top, width, 1);
             }
         }
-        ((Layer) status).setPosition(boardX, boardY);
+        ((Layer) status).setPosition(statusX, statusY);
         status.setFrame(1);
         status.paint(graphics);
         if (MainCanvas.landscape) {
@@ -1794,7 +1794,7 @@ public final class GameScreen implements Screen {
             GameResources.pathBuffer.setLength(0);
             GameResources.pathBuffer.append(MainMidlet.localizer.getString("LEVEL"));
             String text = GameResources.pathBuffer.toString();
-            if (darkTheme) {
+            if (classicMode) {
                 graphics.setColor(14081651);
             }
             Fonts.drawCentered(text, textY, graphics);
@@ -1802,7 +1802,7 @@ public final class GameScreen implements Screen {
             GameResources.pathBuffer.setLength(0);
             GameResources.pathBuffer.append(level);
             text = GameResources.pathBuffer.toString();
-            if (darkTheme) {
+            if (classicMode) {
                 graphics.setColor(16777215);
             }
             Fonts.drawCentered(text, textY, graphics);
@@ -1810,7 +1810,7 @@ public final class GameScreen implements Screen {
             GameResources.pathBuffer.setLength(0);
             GameResources.pathBuffer.append(MainMidlet.localizer.getString("SCORE"));
             text = GameResources.pathBuffer.toString();
-            if (darkTheme) {
+            if (classicMode) {
                 graphics.setColor(6859073);
             }
             Fonts.drawCentered(text, textY, graphics);
@@ -1818,7 +1818,7 @@ public final class GameScreen implements Screen {
             GameResources.pathBuffer.setLength(0);
             GameResources.pathBuffer.append(score);
             text = GameResources.pathBuffer.toString();
-            if (darkTheme) {
+            if (classicMode) {
                 graphics.setColor(16777215);
             }
             Fonts.drawCentered(text, textY, graphics);
@@ -1832,29 +1832,29 @@ public final class GameScreen implements Screen {
                 }
                 GameResources.pathBuffer.setLength(0);
                 GameResources.pathBuffer.append(MainMidlet.localizer.getString("LEVEL"));
-                if (darkTheme) {
+                if (classicMode) {
                     graphics.setColor(14081651);
                 }
-                Fonts.drawCentered(GameResources.pathBuffer.toString(), boardY + Fonts.currentHeight, graphics);
+                Fonts.drawCentered(GameResources.pathBuffer.toString(), statusY + Fonts.currentHeight, graphics);
                 GameResources.pathBuffer.setLength(0);
                 GameResources.pathBuffer.append(level);
-                if (darkTheme) {
+                if (classicMode) {
                     graphics.setColor(16777215);
                 }
-                Fonts.drawCentered(GameResources.pathBuffer.toString(), boardY + ((Layer) GameResources.levelStatus).getHeight(), graphics);
+                Fonts.drawCentered(GameResources.pathBuffer.toString(), statusY + ((Layer) GameResources.levelStatus).getHeight(), graphics);
                 graphics.setClip(Layout.width - Layout.thirdWidth, 0, Layout.thirdWidth, Layout.height);
                 GameResources.pathBuffer.setLength(0);
                 GameResources.pathBuffer.append(MainMidlet.localizer.getString("SCORE"));
-                if (darkTheme) {
+                if (classicMode) {
                     graphics.setColor(6859073);
                 }
-                Fonts.drawCentered(GameResources.pathBuffer.toString(), boardY + Fonts.currentHeight, graphics);
+                Fonts.drawCentered(GameResources.pathBuffer.toString(), statusY + Fonts.currentHeight, graphics);
                 GameResources.pathBuffer.setLength(0);
                 GameResources.pathBuffer.append(score);
-                if (darkTheme) {
+                if (classicMode) {
                     graphics.setColor(16777215);
                 }
-                Fonts.drawCentered(GameResources.pathBuffer.toString(), boardY + ((Layer) GameResources.levelStatus).getHeight(), graphics);
+                Fonts.drawCentered(GameResources.pathBuffer.toString(), statusY + ((Layer) GameResources.levelStatus).getHeight(), graphics);
             } else {
                 graphics.setClip(0, 0, Layout.width, Layout.height);
                 Fonts.setSize(8);
@@ -1862,7 +1862,7 @@ public final class GameScreen implements Screen {
                 GameResources.pathBuffer.append(MainMidlet.localizer.getString("LEVEL_SHORT"));
                 GameResources.pathBuffer.append(" ");
                 GameResources.pathBuffer.append(level);
-                if (darkTheme) {
+                if (classicMode) {
                     graphics.setColor(14081651);
                 }
                 Fonts.drawLeft(GameResources.pathBuffer.toString(), Layout.height, graphics);
@@ -1871,7 +1871,7 @@ public final class GameScreen implements Screen {
                 GameResources.pathBuffer.append(MainMidlet.localizer.getString("SCORE_SHORT"));
                 GameResources.pathBuffer.append(" ");
                 GameResources.pathBuffer.append(score);
-                if (darkTheme) {
+                if (classicMode) {
                     graphics.setColor(6859073);
                 }
                 Fonts.drawRight(GameResources.pathBuffer.toString(), Layout.height, graphics);
@@ -2028,7 +2028,7 @@ public final class GameScreen implements Screen {
                 break;
             case 6: {
                 graphics.setClip(0, 0, clipWidth, clipHeight);
-                if (darkTheme) {
+                if (classicMode) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Layout.width, Layout.height);
                 } else {
@@ -2130,7 +2130,7 @@ public final class GameScreen implements Screen {
                     ship.setFrame(playerDir);
                     ((Layer) ship).setPosition(playerX - playerHalfW, playerY - playerHalfH);
                     ship.paint(graphics);
-                    if (darkTheme) {
+                    if (classicMode) {
                         // engine flame behind the ship
                         Sprite flame = GameResources.explosion;
                         int flameX = playerX;
@@ -2227,7 +2227,7 @@ public final class GameScreen implements Screen {
                 return;
             case 11:
                 graphics.setClip(0, 0, clipWidth, clipHeight);
-                if (darkTheme) {
+                if (classicMode) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Layout.width, Layout.height);
                 } else {
@@ -2243,7 +2243,7 @@ public final class GameScreen implements Screen {
                 return;
             case 12: {
                 graphics.setClip(0, 0, clipWidth, clipHeight);
-                if (darkTheme) {
+                if (classicMode) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Layout.width, Layout.height);
                 } else {
@@ -2678,12 +2678,12 @@ public final class GameScreen implements Screen {
             int sy = (ry != 0 ? -1 : 1) * (2 + Common.nextRandom(3)) << 2;
             sy = Common.scaleValue(Layout.width, 240, sy);
             int idx = Particles.spawn(x, y, sx, sy, 0, 0, 2, type, EXPLOSION_LIFE + Common.nextRandom(EXPLOSION_LIFE));
-            if (darkTheme && idx >= 0) {
+            if (classicMode && idx >= 0) {
                 Particles.sprites[idx] = GameResources.explosion;
                 Particles.frames[idx] = Common.nextRandomIndex(GameResources.explosion.getRawFrameCount());
             }
         }
-        Sounds.instance.playSound(2, 2, 2, darkTheme);
+        Sounds.instance.playSound(2, 2, 2, classicMode);
         ImageFont.vibrate(300);
         Logger.exit("< createExplosion()");
     }
@@ -2750,7 +2750,7 @@ public final class GameScreen implements Screen {
                     switch (enemyType[i]) {
                     case ENEMY_UFO:
                         if (type != DIR_UP && type != DIR_UP_LEFT && type != DIR_UP_RIGHT) {
-                            Sounds.instance.playSound(0, 0, 0, darkTheme);
+                            Sounds.instance.playSound(0, 0, 0, classicMode);
                             hit = true;
                             break search;
                         }
@@ -2760,7 +2760,7 @@ public final class GameScreen implements Screen {
                             enemySpeedX[i] = -enemySpeedX[i];
                             break;
                         }
-                        Sounds.instance.playSound(0, 0, 0, darkTheme);
+                        Sounds.instance.playSound(0, 0, 0, classicMode);
                         hit = true;
                         break search;
                     case ENEMY_BUTTERFLY: {
@@ -2768,7 +2768,7 @@ public final class GameScreen implements Screen {
                             setEnemyVelocity(i, DIR_LEFT, BUTTERFLY_SPEED / 2);
                             enemySpeedY[i] = Common.nextRandom(3);
                             enemyState[i] = 1;
-                            Sounds.instance.playSound(0, 0, 0, darkTheme);
+                            Sounds.instance.playSound(0, 0, 0, classicMode);
                             hit = true;
                             break search;
                         }
@@ -2784,7 +2784,7 @@ public final class GameScreen implements Screen {
                             enemySpeedX[i] = Common.nextRandom(4);
                             enemySpeedY[i] = -BUTTERFLY_SPEED;
                             enemyState[i] = 0;
-                            Sounds.instance.playSound(0, 0, 0, darkTheme);
+                            Sounds.instance.playSound(0, 0, 0, classicMode);
                             hit = true;
                             break search;
                         }
@@ -2792,7 +2792,7 @@ public final class GameScreen implements Screen {
                     }
                     case ENEMY_BEE:
                         if (type != DIR_LEFT && type != DIR_RIGHT) {
-                            Sounds.instance.playSound(0, 0, 0, darkTheme);
+                            Sounds.instance.playSound(0, 0, 0, classicMode);
                             hit = true;
                             break search;
                         }
@@ -2800,7 +2800,7 @@ public final class GameScreen implements Screen {
                     case ENEMY_BAT:
                         if (getLineLength(cellOrder[cellN], level) - countEnemiesOfType(ENEMY_WHIRLY) > 0) {
                             spawnEnemy();
-                            Sounds.instance.playSound(0, 0, 0, darkTheme);
+                            Sounds.instance.playSound(0, 0, 0, classicMode);
                             hit = true;
                             break search;
                         }
@@ -2855,56 +2855,56 @@ public final class GameScreen implements Screen {
                         switch (enemyLogic[i]) {
                         case DIR_DOWN:
                             if (type != DIR_UP) {
-                                Sounds.instance.playSound(0, 0, 0, darkTheme);
+                                Sounds.instance.playSound(0, 0, 0, classicMode);
                                 hit = true;
                                 break search;
                             }
                             break;
                         case DIR_UP:
                             if (type != DIR_DOWN) {
-                                Sounds.instance.playSound(0, 0, 0, darkTheme);
+                                Sounds.instance.playSound(0, 0, 0, classicMode);
                                 hit = true;
                                 break search;
                             }
                             break;
                         case DIR_RIGHT:
                             if (type != DIR_LEFT) {
-                                Sounds.instance.playSound(0, 0, 0, darkTheme);
+                                Sounds.instance.playSound(0, 0, 0, classicMode);
                                 hit = true;
                                 break search;
                             }
                             break;
                         case DIR_LEFT:
                             if (type != DIR_RIGHT) {
-                                Sounds.instance.playSound(0, 0, 0, darkTheme);
+                                Sounds.instance.playSound(0, 0, 0, classicMode);
                                 hit = true;
                                 break search;
                             }
                             break;
                         case DIR_UP_LEFT:
                             if (type != DIR_DOWN_RIGHT) {
-                                Sounds.instance.playSound(0, 0, 0, darkTheme);
+                                Sounds.instance.playSound(0, 0, 0, classicMode);
                                 hit = true;
                                 break search;
                             }
                             break;
                         case DIR_UP_RIGHT:
                             if (type != DIR_DOWN_LEFT) {
-                                Sounds.instance.playSound(0, 0, 0, darkTheme);
+                                Sounds.instance.playSound(0, 0, 0, classicMode);
                                 hit = true;
                                 break search;
                             }
                             break;
                         case DIR_DOWN_LEFT:
                             if (type != DIR_UP_RIGHT) {
-                                Sounds.instance.playSound(0, 0, 0, darkTheme);
+                                Sounds.instance.playSound(0, 0, 0, classicMode);
                                 hit = true;
                                 break search;
                             }
                             break;
                         case DIR_DOWN_RIGHT:
                             if (type != DIR_UP_LEFT) {
-                                Sounds.instance.playSound(0, 0, 0, darkTheme);
+                                Sounds.instance.playSound(0, 0, 0, classicMode);
                                 hit = true;
                                 break search;
                             }
@@ -2915,7 +2915,7 @@ public final class GameScreen implements Screen {
                         break;
                     case ENEMY_MASK:
                         if (enemyState[i] != 1) {
-                            Sounds.instance.playSound(0, 0, 0, darkTheme);
+                            Sounds.instance.playSound(0, 0, 0, classicMode);
                             hit = true;
                             break search;
                         }

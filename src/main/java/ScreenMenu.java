@@ -48,7 +48,7 @@ public final class ScreenMenu implements Screen {
   private int menuItemCount;
   private int[] itemWidths;
   private int selectedItem;
-  private int menuHeight;
+  private int menuWidth;
   private int itemGap;
   private int[] bannerColors = {
     (255 << 16) | (255 << 8) | 255,
@@ -78,16 +78,16 @@ public final class ScreenMenu implements Screen {
     transitionState = 0;
     itemGap = Layout.width / 15;
     itemWidths = new int[menuItemCount];
-    menuHeight = 0;
+    menuWidth = 0;
     versionWidth = 0;
     soundWidth = 0;
     Fonts.setSize(8);
     for (int idx = 0; idx <= MENU_ITEM_QUIT; idx++) {
       itemWidths[idx] = Fonts.stringWidth(getMenuLabel(idx));
-      menuHeight += itemWidths[idx] + itemGap;
+      menuWidth += itemWidths[idx] + itemGap;
     }
     textLayout = new TextWrapper();
-    textLayout.setFont(Fonts.mediumFont);
+    textLayout.setFont(Fonts.smallFont);
     initScoreTable();
     hasSave = Common.recordStoreExists("triad_save");
     selectedItem = hasSave ? MENU_ITEM_CONTINUE : MENU_ITEM_NEW_GAME;
@@ -338,7 +338,7 @@ public final class ScreenMenu implements Screen {
   }
 
   private void buildScoreLines() {
-    textLayout.setFont(Fonts.smallFont);
+    textLayout.setFont(Fonts.mediumFont);
     clearLines();
     lines = new Vector();
     final int count = scoreNames.length;
@@ -361,7 +361,7 @@ public final class ScreenMenu implements Screen {
   }
 
   private void showTextPage(final String path) {
-    textLayout.setFont(Fonts.mediumFont);
+    textLayout.setFont(Fonts.smallFont);
     MainMidlet.localizer.loadTextResource(path);
     textLayout.reset();
     clearLines();
@@ -642,7 +642,7 @@ public final class ScreenMenu implements Screen {
         if (moveDirection == 2) {
           if (selectedItem == first) {
             int shift =
-                menuHeight - Common.scaleValue(fadeProgress, 100, menuHeight);
+                menuWidth - Common.scaleValue(fadeProgress, 100, menuWidth);
             iconOffset += shift;
           } else {
             int slide =
@@ -654,7 +654,7 @@ public final class ScreenMenu implements Screen {
         if (moveDirection == 3) {
           if (selectedItem == MENU_ITEM_QUIT) {
             int shift =
-                menuHeight - Common.scaleValue(fadeProgress, 100, menuHeight);
+                menuWidth - Common.scaleValue(fadeProgress, 100, menuWidth);
             iconOffset -= shift;
           } else {
             int fade2 =

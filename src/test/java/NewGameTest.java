@@ -15,7 +15,7 @@ public class NewGameTest {
 		long shuffleStart = System.currentTimeMillis();
 		Phone.waitFor("the sector selection", () -> Phone.stageMode() == 4);
 		assertTrue("the shuffle shows long enough to see", System.currentTimeMillis() - shuffleStart > 2000);
-		assertFalse((Boolean) Phone.field(MainCanvas.stage, "darkTheme"));
+		assertFalse((Boolean) Phone.field(MainCanvas.stage, "classicMode"));
 		int[] order = Phone.stageInts("cellOrder").clone();
 		int[] sorted = order.clone();
 		Arrays.sort(sorted);

@@ -9,7 +9,7 @@ final class SavedGame {
 	static final int EMPTY = -1979;
 	static final int CHESS = 5;
 
-	boolean darkTheme;
+	boolean classicMode;
 	int level = 1;
 	int score;
 	int[] cells = { EMPTY, EMPTY, EMPTY, EMPTY, EMPTY, EMPTY, EMPTY, EMPTY, EMPTY };
@@ -50,7 +50,7 @@ final class SavedGame {
 	void write() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeBoolean(darkTheme);
+		out.writeBoolean(classicMode);
 		out.writeInt(level);
 		out.writeInt(score);
 		for (int i = 8; i >= 0; i--) out.writeInt(cells[i]);
