@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class GameResources {
@@ -149,10 +148,9 @@ public final class GameResources {
 			levelStatus = createSprite(isClassicMode, "/levelStatus.png", 2, 1);
 			statusBarBackground = Common.loadImage("/sbBck.png");
 
-      Layer level = levelSelection;
 			int borderSize = Common.scaleValue(Layout.width, 240, 5);
 			int tileSize = borderSize * 2;
-			int frameSize = level.getWidth() + tileSize;
+			int frameSize = levelSelection.getWidth() + tileSize;
 
 			Graphics g;
 			int barLength = (frameSize * 3) + (tileSize * 2);
@@ -324,13 +322,13 @@ public final class GameResources {
 
     public static void drawMenuBar(Graphics g, int y, boolean onOdd)
     {
-    	int stroke = ((Layer) menuBars).getWidth();
+    	int stroke = menuBars.getWidth();
     	int limit = Layout.width + (stroke / 2);
 
     	menuBars.setFrame(onOdd ? 0 : 1);
     	for (int x = 0; x < limit; x += stroke)
     	{
-    			((Layer) menuBars).setPosition(x, y);
+    			menuBars.setPosition(x, y);
     			menuBars.paint(g);
 		    }
 

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -332,7 +331,7 @@ public final class GameScreen implements Screen {
             recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
             recordStore.closeRecordStore();
         } catch (Exception exception) {
-            Logger.print(new StringBuffer().append("Error message : ").append(exception.getMessage()).toString());
+            Logger.print("Error message : " + exception.getMessage());
             exception.printStackTrace();
         }
         Logger.exit("< Level.saveData()");
@@ -341,10 +340,9 @@ public final class GameScreen implements Screen {
     private void loadGame() {
         Logger.enter("> Level.loadData()");
         try {
-            RecordStore recordStore;
-            RecordEnumeration enumeration;
-            int recordId = (enumeration = (recordStore = RecordStore.openRecordStore("triad_save", false))
-                    .enumerateRecords(null, null, false)).nextRecordId();
+            RecordStore recordStore = RecordStore.openRecordStore("triad_save", false);
+            RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+            int recordId = enumeration.nextRecordId();
             byte[] bytes = recordStore.getRecord(recordId);
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
             classicMode = dataInputStream.readBoolean();
@@ -405,7 +403,7 @@ public final class GameScreen implements Screen {
             mode = dataInputStream.readInt();
             recordStore.closeRecordStore();
         } catch (Exception exception) {
-            Logger.print(new StringBuffer().append("Error message : ").append(exception.getMessage()).toString());
+            Logger.print("Error message : " + exception.getMessage());
             exception.printStackTrace();
         }
         Logger.exit("< Level.loadData()");
@@ -438,9 +436,9 @@ public final class GameScreen implements Screen {
                         boardHeight -= hudHeight;
                     }
                 }
-                Logger.print(new StringBuffer().append("iScreenRight   = ").append(boardWidth).toString());
-                Logger.print(new StringBuffer().append("iScreenBottom  = ").append(boardHeight).toString());
-                Logger.print(new StringBuffer().append("iStatusBarSize = ").append(hudHeight).toString());
+                Logger.print("iScreenRight   = " + boardWidth);
+                Logger.print("iScreenBottom  = " + boardHeight);
+                Logger.print("iStatusBarSize = " + hudHeight);
                 cursorX = 0;
                 cursorY = 0;
                 cellN = 0;
@@ -501,8 +499,8 @@ public final class GameScreen implements Screen {
                 playerX = boardWidth / 2;
                 playerY = boardHeight / 2;
                 playerDir = 2;
-                playerHalfW = ((Layer) GameResources.ship).getWidth() / 2;
-                playerHalfH = ((Layer) GameResources.ship).getHeight() / 2;
+                playerHalfW = GameResources.ship.getWidth() / 2;
+                playerHalfH = GameResources.ship.getHeight() / 2;
                 playerSpeed = 2;
                 playerFlash = Common.nextRandomIndex(4);
                 initSector(cellOrder[cellN]);
@@ -1170,8 +1168,8 @@ public final class GameScreen implements Screen {
                 dy = Math.abs(enemyY[i] / 10 - playerY);
             }
         } while (dx < minDx || dy < minDy);
-        Logger.print(new StringBuffer().append("iaEnemyX[iIdx] = ").append(enemyX[i] / 10).toString());
-        Logger.print(new StringBuffer().append("iaEnemyY[iIdx] = ").append(enemyY[i] / 10).toString());
+        Logger.print("iaEnemyX[iIdx] = " + enemyX[i] / 10);
+        Logger.print("iaEnemyY[iIdx] = " + enemyY[i] / 10);
         Logger.exit("< ScreenGame.initEnemyOnScreen()");
     }
 
@@ -1266,7 +1264,7 @@ public final class GameScreen implements Screen {
                 enemyAlive[i] = 1;
                 enemyState[i] = -1;
                 setEnemyMotion(i, 0);
-                Logger.print(new StringBuffer().append("iaEnemyY[idx] = ").append(enemyY[i]).toString());
+                Logger.print("iaEnemyY[idx] = " + enemyY[i]);
                 enemyAnim[i] = 2;
                 enemyFrames[i] = 3;
                 enemyFrame[i] = Common.nextRandomIndex(enemyFrames[i]) * enemyAnim[i];
@@ -1412,9 +1410,6 @@ public final class GameScreen implements Screen {
         }
         boolean isFirePressed = KeyHandler.firePressed || KeyHandler.key5Pressed || KeyHandler.leftSoftPressed;
         if (isFirePressed) {
-            int x = playerX;
-            int y = playerY;
-            int dir = playerDir;
             int activeShots = 0;
             for (i = shotAlive.length - 1; i >= 0; i--) if (shotAlive[i] == 0) activeShots++;
             // at most two shots in flight
@@ -1426,11 +1421,11 @@ public final class GameScreen implements Screen {
                 }
                 i = freeSlot;
                 shotAlive[i] = 0;
-                shotX[i] = x * 10;
-                shotY[i] = y * 10;
-                shotType[i] = dir;
+                shotX[i] = playerX * 10;
+                shotY[i] = playerY * 10;
+                shotType[i] = playerDir;
                 int s = SHOT_SPEED / 2;
-                switch (dir) {
+                switch (playerDir) {
                 case DIR_DOWN:
                     shotSpeedX[i] = 0;
                     shotSpeedY[i] = SHOT_SPEED;
@@ -1756,8 +1751,8 @@ public final class GameScreen implements Screen {
         }
         Sprite status = GameResources.levelStatus;
         if (statusX == 0) {
-            statusX = left + (width - ((Layer) status).getWidth()) / 2;
-            statusY = top + (height - ((Layer) status).getHeight()) / 2;
+            statusX = left + (width - status.getWidth()) / 2;
+            statusY = top + (height - status.getHeight()) / 2;
             if (classicMode) {
                 statusY += GameResources.statusBarLine.getHeight();
             }
@@ -1785,7 +1780,7 @@ public final class GameScreen implements Screen {
                 graphics.fillRect(left, top, width, 1);
             }
         }
-        ((Layer) status).setPosition(statusX, statusY);
+        status.setPosition(statusX, statusY);
         status.setFrame(1);
         status.paint(graphics);
         if (MainCanvas.landscape) {
@@ -1827,7 +1822,7 @@ public final class GameScreen implements Screen {
             if (Fonts.currentHeight << 1 < hudHeight) {
                 graphics.setClip(0, 0, Layout.thirdWidth, Layout.height);
                 Fonts.setSize(16);
-                if (Fonts.currentHeight << 1 > ((Layer) GameResources.levelStatus).getHeight()) {
+                if (Fonts.currentHeight << 1 > GameResources.levelStatus.getHeight()) {
                     Fonts.setSize(8);
                 }
                 GameResources.pathBuffer.setLength(0);
@@ -1841,7 +1836,7 @@ public final class GameScreen implements Screen {
                 if (classicMode) {
                     graphics.setColor(16777215);
                 }
-                Fonts.drawCentered(GameResources.pathBuffer.toString(), statusY + ((Layer) GameResources.levelStatus).getHeight(), graphics);
+                Fonts.drawCentered(GameResources.pathBuffer.toString(), statusY + GameResources.levelStatus.getHeight(), graphics);
                 graphics.setClip(Layout.width - Layout.thirdWidth, 0, Layout.thirdWidth, Layout.height);
                 GameResources.pathBuffer.setLength(0);
                 GameResources.pathBuffer.append(MainMidlet.localizer.getString("SCORE"));
@@ -1854,7 +1849,7 @@ public final class GameScreen implements Screen {
                 if (classicMode) {
                     graphics.setColor(16777215);
                 }
-                Fonts.drawCentered(GameResources.pathBuffer.toString(), statusY + ((Layer) GameResources.levelStatus).getHeight(), graphics);
+                Fonts.drawCentered(GameResources.pathBuffer.toString(), statusY + GameResources.levelStatus.getHeight(), graphics);
             } else {
                 graphics.setClip(0, 0, Layout.width, Layout.height);
                 Fonts.setSize(8);
@@ -1886,7 +1881,7 @@ public final class GameScreen implements Screen {
         Sprite status = GameResources.levelStatus;
         int border = borderWidth;
         int gap = 2 * borderWidth;
-        int cell = ((Layer) selection).getWidth() + border * 2;
+        int cell = selection.getWidth() + border * 2;
         boardSize = cell * 3 + gap * 2;
         int left = (Layout.width - boardSize) / 2;
         int top;
@@ -1905,11 +1900,11 @@ public final class GameScreen implements Screen {
                 int idx = row * 3 + col;
                 if (cells[idx] >= 0) {
                     status.setFrame(cells[idx]);
-                    ((Layer) status).setPosition(colX + border, rowY + border);
+                    status.setPosition(colX + border, rowY + border);
                     status.paint(graphics);
                 } else {
                     selection.setFrame(cellOrder[idx]);
-                    ((Layer) selection).setPosition(colX + border, rowY + border);
+                    selection.setPosition(colX + border, rowY + border);
                     selection.paint(graphics);
                 }
                 colX += cell + gap;
@@ -2045,8 +2040,8 @@ public final class GameScreen implements Screen {
                                 sprite.setFrame(enemyFrame[i] / enemyAnim[i]);
                                 Sprite flame = GameResources.explosion;
                                 flame.setFrame(Common.nextRandomIndex(4));
-                                ((Layer) flame).setPosition(enemyX[i] / 10 - ((Layer) flame).getWidth() / 2,
-                                        enemyY[i] / 10 + ((Layer) sprite).getHeight() / 2);
+                                flame.setPosition(enemyX[i] / 10 - flame.getWidth() / 2,
+                                        enemyY[i] / 10 + sprite.getHeight() / 2);
                                 flame.paint(graphics);
                                 break;
                             }
@@ -2105,8 +2100,8 @@ public final class GameScreen implements Screen {
                             default:
                                 break;
                         }
-                        ((Layer) sprite).setPosition(enemyX[i] / 10 - ((Layer) sprite).getWidth() / 2,
-                                enemyY[i] / 10 - ((Layer) sprite).getHeight() / 2);
+                        sprite.setPosition(enemyX[i] / 10 - sprite.getWidth() / 2,
+                                enemyY[i] / 10 - sprite.getHeight() / 2);
                         sprite.paint(graphics);
                     }
                 }
@@ -2120,23 +2115,23 @@ public final class GameScreen implements Screen {
                             shotSprite = GameResources.shot;
                             shotSprite.setFrame(shotType[i]);
                         }
-                        ((Layer) shotSprite).setPosition(shotX[i] / 10 - ((Layer) shotSprite).getWidth() / 2,
-                                shotY[i] / 10 - ((Layer) shotSprite).getHeight() / 2);
+                        shotSprite.setPosition(shotX[i] / 10 - shotSprite.getWidth() / 2,
+                                shotY[i] / 10 - shotSprite.getHeight() / 2);
                         shotSprite.paint(graphics);
                     }
                 }
                 if (playerAlive) {
                     Sprite ship = GameResources.ship;
                     ship.setFrame(playerDir);
-                    ((Layer) ship).setPosition(playerX - playerHalfW, playerY - playerHalfH);
+                    ship.setPosition(playerX - playerHalfW, playerY - playerHalfH);
                     ship.paint(graphics);
                     if (classicMode) {
                         // engine flame behind the ship
                         Sprite flame = GameResources.explosion;
                         int flameX = playerX;
                         int flameY = playerY;
-                        int width = ((Layer) flame).getWidth();
-                        int height = ((Layer) flame).getHeight();
+                        int width = flame.getWidth();
+                        int height = flame.getHeight();
                         int halfW = width / 2;
                         int halfH = height / 2;
                         switch (playerDir) {
@@ -2176,7 +2171,7 @@ public final class GameScreen implements Screen {
                                 break;
                         }
                         flame.setFrame(playerFlash);
-                        ((Layer) flame).setPosition(flameX, flameY);
+                        flame.setPosition(flameX, flameY);
                         flame.paint(graphics);
                     }
                 }
@@ -2255,7 +2250,7 @@ public final class GameScreen implements Screen {
                 Fonts.setSize(0);
                 int menuBottom = drawMenu(graphics, getMenuLabel(pauseCursor), true);
                 graphics.setClip(0, menuBottom, Layout.width, Layout.height);
-                int rowHeight = ((Layer) GameResources.soundOption).getHeight() + 16;
+                int rowHeight = GameResources.soundOption.getHeight() + 16;
                 int textOffset = (rowHeight + Fonts.currentHeight) / 2;
                 if (optionMaxWidth == 0) {
                     optionMaxWidth = Fonts.stringWidth(MainMidlet.localizer.getString("SOUNDS"));
@@ -2263,7 +2258,7 @@ public final class GameScreen implements Screen {
                     if (vibrationWidth > optionMaxWidth) {
                         optionMaxWidth = vibrationWidth;
                     }
-                    optionMaxWidth += ((Layer) GameResources.soundOption).getWidth() + 32;
+                    optionMaxWidth += GameResources.soundOption.getWidth() + 32;
                 }
                 int width = optionMaxWidth;
                 int top = (Layout.height - optionRows * rowHeight) / 2;
@@ -2271,7 +2266,7 @@ public final class GameScreen implements Screen {
                 graphics.setColor(16777215);
                 Sprite soundIcon = GameResources.soundOption;
                 soundIcon.setFrame(0);
-                ((Layer) soundIcon).setPosition(left + 8, top + 8);
+                soundIcon.setPosition(left + 8, top + 8);
                 if (optionCursor == 0) {
                     soundIcon.setFrame(Math.abs((int) (MainCanvas.frameCount % 11L) - 5) / 2);
                     drawRoundedFrame(graphics, left, top, width, rowHeight);
@@ -2326,7 +2321,7 @@ public final class GameScreen implements Screen {
         int y = -height + Common.scaleValue(progress, 100, height);
         Fonts.setSize(8);
         GameResources.drawMenuBar(graphics, y, true);
-        y += ((Layer) GameResources.menuBars).getHeight();
+        y += GameResources.menuBars.getHeight();
         graphics.setColor(selectColors[Math.abs(selectIdx) / 2]);
         graphics.fillRect(0, y, Layout.width, height);
         graphics.setColor(16777215);
@@ -2367,8 +2362,7 @@ public final class GameScreen implements Screen {
         }
         y += 2 + Fonts.currentHeight;
         GameResources.drawMenuBar(graphics, y, false);
-        i = y + ((Layer) GameResources.menuBars).getHeight();
-        return i;
+        return y + GameResources.menuBars.getHeight();
     }
 
     private static void drawRoundedFrame(Graphics g, int x, int y,
@@ -2394,8 +2388,8 @@ public final class GameScreen implements Screen {
     }
 
     private void setEnemySize(int i, Sprite sprite) {
-        enemyHalfW[i] = ((Layer) sprite).getWidth() / 2;
-        enemyHalfH[i] = ((Layer) sprite).getHeight() / 2;
+        enemyHalfW[i] = sprite.getWidth() / 2;
+        enemyHalfH[i] = sprite.getHeight() / 2;
         enemyMarginX[i] = enemyHalfW[i] * 10;
         enemyMarginY[i] = enemyHalfH[i] * 10;
     }
@@ -2423,15 +2417,13 @@ public final class GameScreen implements Screen {
                     break;
                 }
                 enemyFireTimer[j] = 2000 + Common.nextRandomIndex(3) * 1000;
-                int shotPosX = enemyX[j];
-                int shotPosY = enemyY[j];
                 int i = findFreeEnemySlot();
                 setEnemySize(i, GameResources.enemyShot);
                 enemyType[i] = ENEMY_ENEMY_SHOT;
                 enemyAlive[i] = 1;
                 enemyState[i] = -1;
-                enemyX[i] = shotPosX;
-                enemyY[i] = shotPosY;
+                enemyX[i] = enemyX[j];
+                enemyY[i] = enemyY[j];
                 enemySpeedX[i] = 0;
                 enemySpeedY[i] = ENEMY_SHOT_SPEED;
                 enemyAnim[i] = 0;
@@ -2668,8 +2660,8 @@ public final class GameScreen implements Screen {
 
     private void createExplosion(int x, int y, int type) {
         Logger.enter("> createExplosion()");
-        Logger.print(new StringBuffer().append("iPosX = ").append(x).toString());
-        Logger.print(new StringBuffer().append("iPosY = ").append(y).toString());
+        Logger.print("iPosX = " + x);
+        Logger.print("iPosY = " + y);
         for (int i = 0; i < 10; i++) {
             int rx = Common.nextRandom(100) % 2 == 0 ? 1 : 0;
             int ry = Common.nextRandom(100) % 2 == 0 ? 1 : 0;

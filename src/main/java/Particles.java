@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 final class Particles
@@ -126,7 +125,7 @@ final class Particles
 					// treba dat particleSize ->posunut podla priemeru particles
 					if( sprites[ i ] != null )
 					{                            
-						((Layer)sprites[ i ]).setPosition( l_iX+l_iSize, l_iY+l_iSize );
+						sprites[ i ].setPosition( l_iX+l_iSize, l_iY+l_iSize );
 						sprites[ i ].setFrame( frames[ i ] );
 						sprites[ i ].paint( g );
 					}
@@ -169,7 +168,7 @@ final class Particles
 					// treba dat particleSize ->posunut podla priemeru particles
 					if( sprites[ i ] != null )
 					{
-						((Layer)sprites[ i ]).setPosition( l_iX+l_iSize, l_iY+l_iSize );
+						sprites[ i ].setPosition( l_iX+l_iSize, l_iY+l_iSize );
 						sprites[ i ].setFrame( frames[ i ] );
 						sprites[ i ].paint( g );
 					}

@@ -296,8 +296,7 @@ public final class ScreenMenu implements Screen {
       }
     }
     if (mode == MODE_SUB_MENU) {
-      GameScreen game = new GameScreen(canvas, toggleIndex == 1);
-      MainCanvas.stage = game;
+      MainCanvas.stage = new GameScreen(canvas, toggleIndex == 1);
       MainCanvas.stage.started = true;
       MainCanvas.screen = MainCanvas.stage;
       MainCanvas.menu.release();
@@ -774,8 +773,7 @@ public final class ScreenMenu implements Screen {
           canvas.serviceRepaints();
         }
         if (KeyHandler.leftSoftPressed || KeyHandler.firePressed) {
-          GameScreen game = new GameScreen(canvas, toggleIndex == 1);
-          MainCanvas.stage = game;
+          MainCanvas.stage = new GameScreen(canvas, toggleIndex == 1);
           MainCanvas.screen = MainCanvas.stage;
           MainCanvas.menu.release();
           MainCanvas.menu = null;

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -138,11 +137,6 @@ final class Sounds implements PlayerListener
 			return;
 		}
 		
-		final boolean a_bClassicCP = a_bClassic;
-		final int a_iRepetitionsCP = a_iRepetitions;
-		final int a_iSoundCP = a_iSound;
-		final int a_iPlayerCP = a_iPlayer;
-
 		soundBlock:
 		{
 			// play sound directly
@@ -151,7 +145,7 @@ final class Sounds implements PlayerListener
 				Logger.enter("> Sounds._playSound()");
 
 				// poznamenam si nastavenia
-				soundPath = soundPaths[ a_iSoundCP + (a_bClassicCP ? 0 : 3) ];
+				soundPath = soundPaths[ a_iSound + (a_bClassic ? 0 : 3) ];
 				
 				// uvolnime prostriedky
 				closeStream();
@@ -161,29 +155,29 @@ final class Sounds implements PlayerListener
 				{
 					// je nejaky zvuk puseny ? ak ano nebude sa hrat
 					if (playing) break soundBlock;
-					if (players[a_iPlayerCP] == null)
+					if (players[a_iPlayer] == null)
 					{
 						// sound
 						soundStream = getClass().getResourceAsStream(soundPath);
-						players[a_iPlayerCP] = Manager.createPlayer(soundStream,"audio/x-wav");
-						players[a_iPlayerCP].addPlayerListener(this);
-						players[a_iPlayerCP].prefetch();
+						players[a_iPlayer] = Manager.createPlayer(soundStream,"audio/x-wav");
+						players[a_iPlayer].addPlayerListener(this);
+						players[a_iPlayer].prefetch();
 					}
 					else
 					{
-						stopPlayer( players[a_iPlayerCP] );
+						stopPlayer( players[a_iPlayer] );
 					}					
-					if (players[a_iPlayerCP].getState() != Player.PREFETCHED)
+					if (players[a_iPlayer].getState() != Player.PREFETCHED)
 					{
 						// nepodarilo sa nastartovat takze hraca
 						// pustime nabudezite
-						players[a_iPlayerCP].close();
-						players[a_iPlayerCP] = null;
+						players[a_iPlayer].close();
+						players[a_iPlayer] = null;
 						closeStream();
 						break soundBlock;
 					}
 					
-					players[a_iPlayerCP].start();
+					players[a_iPlayer].start();
 				}
 				catch (Throwable e)
 				{
@@ -263,7 +257,7 @@ final class Sounds implements PlayerListener
 		// nastavime hlasitost
 		if (midiPlayer != null)
 		{
-			VolumeControl vol = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl");
+			VolumeControl vol = (VolumeControl)midiPlayer.getControl("VolumeControl");
 			vol.setLevel(volume);
 		}
 	}	

@@ -341,7 +341,7 @@ public final class TextWrapper {
 		}
 
 		for (int index = 0; index < this.lines.size(); ++index) {
-			System.out.println(new StringBuffer().append(index).append(" ").append(this.lines.elementAt(index).toString()).toString());
+			System.out.println(index + " " + this.lines.elementAt(index).toString());
 		}
 
 		return this.lines;
