@@ -327,7 +327,7 @@ public final class GameScreen implements Screen {
                 dataOutputStream.writeInt(shotFrame[i]);
                 dataOutputStream.writeInt(shotFrames[i]);
             }
-            dataOutputStream.writeInt(4);
+            dataOutputStream.writeInt(STATE_SELECT_SECTOR);
             recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
             recordStore.closeRecordStore();
         } catch (Exception exception) {
@@ -411,7 +411,7 @@ public final class GameScreen implements Screen {
 
     public final void update(long time) {
         switch (mode) {
-            case 0:
+            case STATE_INIT:
                 Logger.enter("> ScreenGame.update() [MODE_INIT]");
                 Sounds.stopMidi();
                 if (Layout.width == Layout.height) {
@@ -453,7 +453,7 @@ public final class GameScreen implements Screen {
                     mode = STATE_LOAD_SAVED;
                 Logger.exit("< ScreenGame.update() [MODE_INIT]");
                 return;
-            case 1:
+            case STATE_LOAD_SAVED:
                 loadGame();
                 if (mode == STATE_SELECT_SECTOR) {
                     GameResources.loadSelectionResources(classicMode);
@@ -466,7 +466,7 @@ public final class GameScreen implements Screen {
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
-            case 2:
+            case STATE_LOADING_SELECTION_RES:
                 Logger.enter("> ScreenGame.update() [MODE_LOADING_SELECTION_RES]");
                 GameResources.loadSelectionResources(classicMode);
                 startLevelIntro();
@@ -475,7 +475,7 @@ public final class GameScreen implements Screen {
                 canvas.serviceRepaints();
                 Logger.exit("< ScreenGame.update() [MODE_LOADING_SELECTION_RES]");
                 return;
-            case 3:
+            case STATE_MIXER_ANIMATION:
                 shuffleBoard();
                 if (MainCanvas.frameCount % 2L == 0L) {
                     canvas.repaint();
@@ -488,17 +488,17 @@ public final class GameScreen implements Screen {
                     return;
                 }
                 break;
-            case 4:
+            case STATE_SELECT_SECTOR:
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
-            case 5:
+            case STATE_START_SECTOR:
                 GameResources.releaseSelectionResources();
                 GameResources.loadSectorResources(classicMode, cellOrder[cellN]);
                 playerAlive = true;
                 playerX = boardWidth / 2;
                 playerY = boardHeight / 2;
-                playerDir = 2;
+                playerDir = DIR_RIGHT;
                 playerHalfW = GameResources.ship.getWidth() / 2;
                 playerHalfH = GameResources.ship.getHeight() / 2;
                 playerSpeed = 2;
@@ -509,7 +509,7 @@ public final class GameScreen implements Screen {
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
-            case 6:
+            case STATE_PLAYING:
                 updatePlayer();
                 // engine trail behind the ship
                 if (playerAlive && MainCanvas.frameCount % 2L == 0L) {
@@ -524,7 +524,7 @@ public final class GameScreen implements Screen {
                         }
                     } else {
                         switch (playerDir) {
-                        case 0:
+                        case DIR_DOWN:
                             Particles.spawn(playerX, playerY, Common.nextRandom(trailDrift), -Common.nextRandomIndex(trailSpread) - trailSpeed,
                                     0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             if (moving) {
@@ -534,7 +534,7 @@ public final class GameScreen implements Screen {
                                         0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             }
                             break;
-                        case 1:
+                        case DIR_UP:
                             Particles.spawn(playerX, playerY, Common.nextRandom(trailDrift), Common.nextRandomIndex(trailSpread) + trailSpeed,
                                     0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             if (moving) {
@@ -544,7 +544,7 @@ public final class GameScreen implements Screen {
                                         0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             }
                             break;
-                        case 2:
+                        case DIR_RIGHT:
                             Particles.spawn(playerX, playerY, -Common.nextRandomIndex(trailSpread) - trailSpeed, Common.nextRandom(trailDrift),
                                     0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             if (moving) {
@@ -554,7 +554,7 @@ public final class GameScreen implements Screen {
                                         0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             }
                             break;
-                        case 3:
+                        case DIR_LEFT:
                             Particles.spawn(playerX, playerY, Common.nextRandomIndex(trailSpread) + trailSpeed, Common.nextRandom(trailDrift),
                                     0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             if (moving) {
@@ -564,7 +564,7 @@ public final class GameScreen implements Screen {
                                         0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             }
                             break;
-                        case 4:
+                        case DIR_UP_LEFT:
                             Particles.spawn(playerX, playerY, Common.nextRandomIndex(trailSpread) + trailSpeed, Common.nextRandom(trailDrift) + 15,
                                     0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             if (moving) {
@@ -574,7 +574,7 @@ public final class GameScreen implements Screen {
                                         0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             }
                             break;
-                        case 5:
+                        case DIR_UP_RIGHT:
                             Particles.spawn(playerX, playerY, -Common.nextRandomIndex(trailSpread) - trailSpeed, Common.nextRandom(trailDrift) + 15,
                                     0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             if (moving) {
@@ -584,7 +584,7 @@ public final class GameScreen implements Screen {
                                         0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             }
                             break;
-                        case 6:
+                        case DIR_DOWN_LEFT:
                             Particles.spawn(playerX, playerY, Common.nextRandomIndex(trailSpread) + trailSpeed, Common.nextRandom(trailDrift) - 15,
                                     0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             if (moving) {
@@ -594,7 +594,7 @@ public final class GameScreen implements Screen {
                                         0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             }
                             break;
-                        case 7:
+                        case DIR_DOWN_RIGHT:
                             Particles.spawn(playerX, playerY, -Common.nextRandomIndex(trailSpread) - trailSpeed, Common.nextRandom(trailDrift) - 15,
                                     0, 0, 1, 10, PARTICLE_LIFE + Common.nextRandomIndex(TRAIL_LIFE_JITTER));
                             if (moving) {
@@ -616,7 +616,7 @@ public final class GameScreen implements Screen {
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
-            case 7:
+            case STATE_SECTOR_DONE:
                 GameResources.releaseSectorResources();
                 GameResources.loadSelectionResources(classicMode);
                 mode = STATE_SELECT_SECTOR;
@@ -627,7 +627,7 @@ public final class GameScreen implements Screen {
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
-            case 8:
+            case STATE_LEVEL_COMPLETE:
                 if (waitTime > 0) {
                     waitTime -= 30;
                 } else {
@@ -640,8 +640,8 @@ public final class GameScreen implements Screen {
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
-            case 9:
-            case 10:
+            case STATE_GAME_OVER:
+            case STATE_VICTORY:
                 if (waitTime > 0) {
                     waitTime -= 30;
                 } else {
@@ -653,8 +653,8 @@ public final class GameScreen implements Screen {
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
-            case 11:
-            case 12:
+            case STATE_PAUSE_MENU:
+            case STATE_OPTIONS:
                 spawnSparkle();
                 if (trans != TRANS_NONE) {
                     if (trans == TRANS_CLOSE) {
@@ -694,7 +694,7 @@ public final class GameScreen implements Screen {
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
-            case 13:
+            case STATE_QUIT_TO_MENU:
                 releaseResources();
                 MainCanvas.screen = MainCanvas.menu = new ScreenMenu(canvas);
                 MainCanvas.stage = null;
@@ -1556,7 +1556,7 @@ public final class GameScreen implements Screen {
 
     public final void advance() {
         switch (mode) {
-        case 4:
+        case STATE_SELECT_SECTOR:
             if (KeyHandler.firePressed || KeyHandler.leftSoftPressed) {
                 if (cells[cellN] < 0) {
                     mode = STATE_START_SECTOR;
@@ -1604,7 +1604,7 @@ public final class GameScreen implements Screen {
                 canvas.serviceRepaints();
             }
             if (KeyHandler.rightSoftPressed) {
-                saveGame(4);
+                saveGame(STATE_SELECT_SECTOR);
                 releaseResources();
                 GameResources.sectorBackground = Common.loadImage("/s.png");
                 MainCanvas.screen = MainCanvas.menu = new ScreenMenu(canvas);
@@ -1614,7 +1614,7 @@ public final class GameScreen implements Screen {
                 return;
             }
             break;
-        case 6:
+        case STATE_PLAYING:
             if (KeyHandler.rightSoftPressed) {
                 mode = STATE_PAUSE_MENU;
                 trans = TRANS_OPEN;
@@ -1624,15 +1624,15 @@ public final class GameScreen implements Screen {
                 return;
             }
             break;
-        case 8:
-        case 9:
-        case 10:
+        case STATE_LEVEL_COMPLETE:
+        case STATE_GAME_OVER:
+        case STATE_VICTORY:
             if (KeyHandler.firePressed) {
                 waitTime = 0;
                 return;
             }
             break;
-        case 11:
+        case STATE_PAUSE_MENU:
             if (KeyHandler.leftPressed) {
                 if (pauseCursor > 0) {
                     pauseCursor--;
@@ -1672,7 +1672,7 @@ public final class GameScreen implements Screen {
                 return;
             }
             break;
-        case 12:
+        case STATE_OPTIONS:
             if (KeyHandler.upPressed) {
                 if (optionCursor > 0) {
                     optionCursor--;
@@ -2003,12 +2003,12 @@ public final class GameScreen implements Screen {
             clipHeight = Layout.height;
         }
         switch (mode) {
-            case 2:
+            case STATE_LOADING_SELECTION_RES:
                 graphics.setColor(16776960);
                 graphics.fillRect(0, 0, Layout.width, Layout.height);
                 return;
-            case 3:
-            case 4:
+            case STATE_MIXER_ANIMATION:
+            case STATE_SELECT_SECTOR:
                 graphics.setClip(0, 0, clipWidth, clipHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Layout.width, Layout.height);
@@ -2021,7 +2021,7 @@ public final class GameScreen implements Screen {
                     return;
                 }
                 break;
-            case 6: {
+            case STATE_PLAYING: {
                 graphics.setClip(0, 0, clipWidth, clipHeight);
                 if (classicMode) {
                     graphics.setColor(0);
@@ -2135,35 +2135,35 @@ public final class GameScreen implements Screen {
                         int halfW = width / 2;
                         int halfH = height / 2;
                         switch (playerDir) {
-                            case 0:
+                            case DIR_DOWN:
                                 flameX -= halfW;
                                 flameY -= playerHalfH + halfH;
                                 break;
-                            case 1:
+                            case DIR_UP:
                                 flameX -= halfW;
                                 flameY += playerHalfH - height;
                                 break;
-                            case 2:
+                            case DIR_RIGHT:
                                 flameX -= playerHalfW + width;
                                 flameY -= halfH;
                                 break;
-                            case 3:
+                            case DIR_LEFT:
                                 flameX += playerHalfW;
                                 flameY -= halfH;
                                 break;
-                            case 4:
+                            case DIR_UP_LEFT:
                                 flameX += (playerHalfW - width) / 2;
                                 flameY += (playerHalfH - height) / 2;
                                 break;
-                            case 5:
+                            case DIR_UP_RIGHT:
                                 flameX -= (playerHalfW + width) / 2;
                                 flameY += (playerHalfH - height) / 2;
                                 break;
-                            case 6:
+                            case DIR_DOWN_LEFT:
                                 flameX += (playerHalfW - width) / 2;
                                 flameY -= (playerHalfH + height) / 2;
                                 break;
-                            case 7:
+                            case DIR_DOWN_RIGHT:
                                 flameX -= (playerHalfW + width) / 2;
                                 flameY -= (playerHalfH + height) / 2;
                                 break;
@@ -2180,7 +2180,7 @@ public final class GameScreen implements Screen {
                 graphics.drawImage(GameResources.pauseButton, Layout.width - 2, Layout.height - 2, 40);
                 return;
             }
-            case 8: {
+            case STATE_LEVEL_COMPLETE: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Layout.width, Layout.height);
                 drawBoard(graphics);
@@ -2207,8 +2207,8 @@ public final class GameScreen implements Screen {
                 Fonts.drawCentered(GameResources.pathBuffer.toString(), Layout.height - Fonts.currentHeight, graphics);
                 return;
             }
-            case 9:
-            case 10:
+            case STATE_GAME_OVER:
+            case STATE_VICTORY:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Layout.width, Layout.height);
                 drawBoard(graphics);
@@ -2220,7 +2220,7 @@ public final class GameScreen implements Screen {
                     Fonts.drawCentered(MainMidlet.localizer.getString("GAME_OVER"), Layout.height - 2 * Fonts.currentHeight, graphics);
                 }
                 return;
-            case 11:
+            case STATE_PAUSE_MENU:
                 graphics.setClip(0, 0, clipWidth, clipHeight);
                 if (classicMode) {
                     graphics.setColor(0);
@@ -2236,7 +2236,7 @@ public final class GameScreen implements Screen {
                 drawLeftSoftKey(graphics);
                 graphics.drawImage(GameResources.cancelButton, Layout.width - 2, Layout.height - 2, 40);
                 return;
-            case 12: {
+            case STATE_OPTIONS: {
                 graphics.setClip(0, 0, clipWidth, clipHeight);
                 if (classicMode) {
                     graphics.setColor(0);
