@@ -11,10 +11,10 @@ final class Fonts {
     private static boolean useGlyphFont = false;
 
     static final void init() {
-        largeFont = Font.getFont(0, 0, 16);
-        mediumFont = Font.getFont(0, 0, 0);
-        smallFont = Font.getFont(0, 0, 8);
-        setSize(8);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        setSize(Font.SIZE_SMALL);
     }
 
     static final void prepare() {
@@ -23,13 +23,13 @@ final class Fonts {
     static final void setSize(int size) {
         useGlyphFont = false;
         switch (size) {
-            case 0:
+            case Font.SIZE_MEDIUM:
                 currentFont = mediumFont;
                 break;
-            case 8:
+            case Font.SIZE_SMALL:
                 currentFont = smallFont;
                 break;
-            case 16:
+            case Font.SIZE_LARGE:
                 currentFont = largeFont;
         }
 
@@ -49,7 +49,7 @@ final class Fonts {
             glyphFont.drawText(graphics, x, y - currentHeight, text);
         } else {
             graphics.setFont(currentFont);
-            graphics.drawString(text, x, y, 36);
+            graphics.drawString(text, x, y, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 

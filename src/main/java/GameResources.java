@@ -306,7 +306,7 @@ public final class GameResources {
     		{
     			int x = (Layout.width - titleImage.getWidth()) / 2;
     			y = titleY;
-    			gContext.drawImage(titleImage, x, y, 20);
+    			gContext.drawImage(titleImage, x, y, Graphics.TOP | Graphics.LEFT);
 
     			y += titleImage.getHeight();
     		}
@@ -316,7 +316,7 @@ public final class GameResources {
     			int x = (Layout.width - floatingImage.getWidth()) / 2;
     			y = y + ((Layout.height - y - floatingImage.getHeight()) / 2 + MathUtils.wave(Math.abs((MainCanvas.frameCount % 44) - 22) << 2) / 40);
 
-    			gContext.drawImage(floatingImage, x, y, 20);
+    			gContext.drawImage(floatingImage, x, y, Graphics.TOP | Graphics.LEFT);
     		}
     }
 

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
@@ -165,7 +166,7 @@ public final class GameScreen implements Screen {
         menuWidth = 0;
         statusX = 0;
         optionMaxWidth = 0;
-        Fonts.setSize(8);
+        Fonts.setSize(Font.SIZE_SMALL);
         for (int i = 0; i <= 2; i++) {
             menuItemWidth[i] = Fonts.stringWidth(getMenuLabel(i));
             menuWidth += menuItemWidth[i] + menuSpace;
@@ -415,7 +416,7 @@ public final class GameScreen implements Screen {
                 Logger.enter("> ScreenGame.update() [MODE_INIT]");
                 Sounds.stopMidi();
                 if (Layout.width == Layout.height) {
-                    Fonts.setSize(8);
+                    Fonts.setSize(Font.SIZE_SMALL);
                     boardWidth = Layout.width;
                     hudHeight = Fonts.currentHeight + Common.scaleValue(Layout.width, 240, 7) + Fonts.currentHeight / 5;
                     boardHeight = Layout.height - hudHeight;
@@ -1763,19 +1764,19 @@ public final class GameScreen implements Screen {
             graphics.setColor(0);
             graphics.fillRect(left, top, width, height);
             graphics.setColor(16777215);
-            graphics.drawImage(GameResources.statusBarLine, left, top, 20);
+            graphics.drawImage(GameResources.statusBarLine, left, top, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(65280);
             if (MainCanvas.landscape) {
                 int tileY = top;
                 do {
-                    graphics.drawImage(GameResources.statusBarBackground, left, tileY, 20);
+                    graphics.drawImage(GameResources.statusBarBackground, left, tileY, Graphics.TOP | Graphics.LEFT);
                 } while ((tileY += GameResources.statusBarBackground.getHeight()) < height);
                 graphics.fillRect(left, top, 1, height);
             } else {
                 int tileX = left;
                 do {
-                    graphics.drawImage(GameResources.statusBarBackground, tileX, top, 20);
+                    graphics.drawImage(GameResources.statusBarBackground, tileX, top, Graphics.TOP | Graphics.LEFT);
                 } while ((tileX += GameResources.statusBarBackground.getWidth()) < Layout.width);
                 graphics.fillRect(left, top, width, 1);
             }
@@ -1818,12 +1819,12 @@ public final class GameScreen implements Screen {
             }
             Fonts.drawCentered(text, textY, graphics);
         } else {
-            Fonts.setSize(8);
+            Fonts.setSize(Font.SIZE_SMALL);
             if (Fonts.currentHeight << 1 < hudHeight) {
                 graphics.setClip(0, 0, Layout.thirdWidth, Layout.height);
-                Fonts.setSize(16);
+                Fonts.setSize(Font.SIZE_LARGE);
                 if (Fonts.currentHeight << 1 > GameResources.levelStatus.getHeight()) {
-                    Fonts.setSize(8);
+                    Fonts.setSize(Font.SIZE_SMALL);
                 }
                 GameResources.pathBuffer.setLength(0);
                 GameResources.pathBuffer.append(MainMidlet.localizer.getString("LEVEL"));
@@ -1852,7 +1853,7 @@ public final class GameScreen implements Screen {
                 Fonts.drawCentered(GameResources.pathBuffer.toString(), statusY + GameResources.levelStatus.getHeight(), graphics);
             } else {
                 graphics.setClip(0, 0, Layout.width, Layout.height);
-                Fonts.setSize(8);
+                Fonts.setSize(Font.SIZE_SMALL);
                 GameResources.pathBuffer.setLength(0);
                 GameResources.pathBuffer.append(MainMidlet.localizer.getString("LEVEL_SHORT"));
                 GameResources.pathBuffer.append(" ");
@@ -1913,11 +1914,11 @@ public final class GameScreen implements Screen {
         }
         graphics.setColor(9192109);
         int barY = top + cell;
-        graphics.drawImage(GameResources.selectionBarHorizontal, left, barY, 20);
-        graphics.drawImage(GameResources.selectionBarHorizontal, left, barY + (gap + cell), 20);
+        graphics.drawImage(GameResources.selectionBarHorizontal, left, barY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(GameResources.selectionBarHorizontal, left, barY + (gap + cell), Graphics.TOP | Graphics.LEFT);
         int barX = left + cell;
-        graphics.drawImage(GameResources.selectionBarVertical, barX, top, 20);
-        graphics.drawImage(GameResources.selectionBarVertical, barX + (gap + cell), top, 20);
+        graphics.drawImage(GameResources.selectionBarVertical, barX, top, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(GameResources.selectionBarVertical, barX + (gap + cell), top, Graphics.TOP | Graphics.LEFT);
         if (mode == STATE_SELECT_SECTOR) {
             drawBorder(graphics, left + cursorX * (cell + gap), top + cursorY * (cell + gap), cell);
         }
@@ -2027,7 +2028,7 @@ public final class GameScreen implements Screen {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Layout.width, Layout.height);
                 } else {
-                    graphics.drawImage(GameResources.sectorBackground, 0, 0, 20);
+                    graphics.drawImage(GameResources.sectorBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(0, 0, boardWidth, boardHeight);
                 Particles.drawParticles(graphics);
@@ -2177,7 +2178,7 @@ public final class GameScreen implements Screen {
                 }
                 graphics.setClip(0, 0, Layout.width, Layout.height);
                 drawHud(graphics);
-                graphics.drawImage(GameResources.pauseButton, Layout.width - 2, Layout.height - 2, 40);
+                graphics.drawImage(GameResources.pauseButton, Layout.width - 2, Layout.height - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 return;
             }
             case STATE_LEVEL_COMPLETE: {
@@ -2226,7 +2227,7 @@ public final class GameScreen implements Screen {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Layout.width, Layout.height);
                 } else {
-                    graphics.drawImage(GameResources.sectorBackground, 0, 0, 20);
+                    graphics.drawImage(GameResources.sectorBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(0, 0, boardWidth, boardHeight);
                 Particles.drawTopParticles(graphics);
@@ -2234,7 +2235,7 @@ public final class GameScreen implements Screen {
                 drawMenu(graphics, null, false);
                 graphics.setClip(0, 0, Layout.width, Layout.height);
                 drawLeftSoftKey(graphics);
-                graphics.drawImage(GameResources.cancelButton, Layout.width - 2, Layout.height - 2, 40);
+                graphics.drawImage(GameResources.cancelButton, Layout.width - 2, Layout.height - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 return;
             case STATE_OPTIONS: {
                 graphics.setClip(0, 0, clipWidth, clipHeight);
@@ -2242,12 +2243,12 @@ public final class GameScreen implements Screen {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Layout.width, Layout.height);
                 } else {
-                    graphics.drawImage(GameResources.sectorBackground, 0, 0, 20);
+                    graphics.drawImage(GameResources.sectorBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(0, 0, boardWidth, boardHeight);
                 Particles.drawTopParticles(graphics);
                 drawHud(graphics);
-                Fonts.setSize(0);
+                Fonts.setSize(Font.SIZE_MEDIUM);
                 int menuBottom = drawMenu(graphics, getMenuLabel(pauseCursor), true);
                 graphics.setClip(0, menuBottom, Layout.width, Layout.height);
                 int rowHeight = GameResources.soundOption.getHeight() + 16;
@@ -2273,7 +2274,7 @@ public final class GameScreen implements Screen {
                 }
                 soundIcon.paint(graphics);
                 if (!Settings.soundOn) {
-                    graphics.drawImage(GameResources.offOption, left + 8, top + 8, 20);
+                    graphics.drawImage(GameResources.offOption, left + 8, top + 8, Graphics.TOP | Graphics.LEFT);
                 }
                 int soundTextY = top + textOffset;
                 Common.saveClip(graphics);
@@ -2286,9 +2287,9 @@ public final class GameScreen implements Screen {
                     drawRoundedFrame(graphics, left, vibrationTop, width, rowHeight);
                     shake = (int) (MainCanvas.frameCount % 2L) << 1;
                 }
-                graphics.drawImage(GameResources.vibrationOption, left + 8 + shake, vibrationTop + 8, 20);
+                graphics.drawImage(GameResources.vibrationOption, left + 8 + shake, vibrationTop + 8, Graphics.TOP | Graphics.LEFT);
                 if (!Settings.vibrationOn) {
-                    graphics.drawImage(GameResources.offOption, left + 8, vibrationTop + 8, 20);
+                    graphics.drawImage(GameResources.offOption, left + 8, vibrationTop + 8, Graphics.TOP | Graphics.LEFT);
                 }
                 int vibrationTextY = vibrationTop + textOffset;
                 Common.saveClip(graphics);
@@ -2305,11 +2306,11 @@ public final class GameScreen implements Screen {
     }
 
     private static void drawLeftSoftKey(Graphics graphics) {
-        graphics.drawImage(GameResources.confirmButton, 2, Layout.height - 2, 36);
+        graphics.drawImage(GameResources.confirmButton, 2, Layout.height - 2, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private static void drawRightSoftKey(Graphics graphics) {
-        graphics.drawImage(GameResources.backButton, Layout.width - 2, Layout.height - 2, 40);
+        graphics.drawImage(GameResources.backButton, Layout.width - 2, Layout.height - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private int drawMenu(Graphics graphics, String title, boolean titleMode) {
@@ -2319,7 +2320,7 @@ public final class GameScreen implements Screen {
         }
         int height = Fonts.currentHeight + 3;
         int y = -height + Common.scaleValue(progress, 100, height);
-        Fonts.setSize(8);
+        Fonts.setSize(Font.SIZE_SMALL);
         GameResources.drawMenuBar(graphics, y, true);
         y += GameResources.menuBars.getHeight();
         graphics.setColor(selectColors[Math.abs(selectIdx) / 2]);

@@ -50,7 +50,7 @@ public class ImageFont {
         int width = 0;
         while (count-- > 0) {
             short ch = (short) text.charAt(offset++);
-            if (ch == 92) {
+            if (ch == '\\') {
                 // a backslash skips the following character
                 offset++;
                 count--;
@@ -76,7 +76,7 @@ public class ImageFont {
         int penX = x;
         while (count-- > 0) {
             short ch = (short) text.charAt(offset++);
-            if (ch == 92) {
+            if (ch == '\\') {
                 // a backslash skips the following character
                 offset++;
                 count--;
@@ -84,11 +84,11 @@ public class ImageFont {
                 int index = binarySearch(characters, ch);
                 if (index >= 0) {
                     byte glyphWidth = widths[index];
-                    if (ch != 32) {
+                    if (ch != ' ') {
                         short glyphOffset = offsets[index];
                         Image glyphs = image;
                         graphics.setClip(penX, y, glyphWidth, glyphs.getHeight());
-                        graphics.drawImage(glyphs, penX - glyphOffset, y, 20);
+                        graphics.drawImage(glyphs, penX - glyphOffset, y, Graphics.TOP | Graphics.LEFT);
                     }
                     penX += glyphWidth;
                 }

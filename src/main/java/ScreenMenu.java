@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -81,7 +82,7 @@ public final class ScreenMenu implements Screen {
     menuWidth = 0;
     versionWidth = 0;
     soundWidth = 0;
-    Fonts.setSize(8);
+    Fonts.setSize(Font.SIZE_SMALL);
     for (int idx = 0; idx <= MENU_ITEM_QUIT; idx++) {
       itemWidths[idx] = Fonts.stringWidth(getMenuLabel(idx));
       menuWidth += itemWidths[idx] + itemGap;
@@ -449,7 +450,7 @@ public final class ScreenMenu implements Screen {
       }
       break;
       case MODE_SETTINGS: {
-        Fonts.setSize(0);
+        Fonts.setSize(Font.SIZE_MEDIUM);
         final int topY = paintTopPanel(g, getMenuLabel(selectedItem), true);
         g.setClip(0, topY, Layout.width, Layout.height);
         final int rowHeight = GameResources.soundOption.getHeight() + 16;
@@ -508,7 +509,7 @@ public final class ScreenMenu implements Screen {
       }
       break;
       case MODE_GOTO_GAME: {
-        Fonts.setSize(0);
+        Fonts.setSize(Font.SIZE_MEDIUM);
         final int topY = paintTopPanel(g, getMenuLabel(selectedItem), true);
         g.setClip(0, topY, Layout.width, Layout.height);
         final int rowHeight = GameResources.version.getHeight() + 16;
@@ -558,7 +559,7 @@ public final class ScreenMenu implements Screen {
         g.setClip(0, topY, Layout.width, Layout.height);
         final int contentY = topY;
         Common.saveClip(g);
-        Fonts.setSize(16);
+        Fonts.setSize(Font.SIZE_LARGE);
         g.setClip(margin, contentY, Layout.width - 2 * margin, Layout.height);
         final int midY = Layout.height / 2;
         g.setColor(0xFFFFFF);
@@ -601,7 +602,7 @@ public final class ScreenMenu implements Screen {
     int ds = transitionProgress > 70 ? 70 : transitionProgress;
     int scaled = Common.scaleValue(ds, 70, Layout.height);
     int barY = Layout.height - scaled;
-    Fonts.setSize(8);
+    Fonts.setSize(Font.SIZE_SMALL);
     int borderY;
     if (transitionProgress < 100) {
       GameResources.drawMenuBar(g, barY, true);
@@ -663,7 +664,7 @@ public final class ScreenMenu implements Screen {
           }
         }
         g.setColor(0x99DDFF);
-        Fonts.setSize(8);
+        Fonts.setSize(Font.SIZE_SMALL);
         for (int idx = first; idx <= MENU_ITEM_QUIT; idx++) {
           if (idx == selectedItem) {
             g.setColor(0x2288CC);

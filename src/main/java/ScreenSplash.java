@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class ScreenSplash implements Screen
@@ -111,7 +112,7 @@ public class ScreenSplash implements Screen
 		GameResources.fillBackground(g);
 		System.out.println("kreslime 2");
 		
-		Fonts.setSize(8);
+		Fonts.setSize(Font.SIZE_SMALL);
 		System.out.println("kreslime 3");
 		
 		switch (mode)

@@ -38,7 +38,7 @@ public final class TextWrapper {
 		this.lineFlags = new Vector();
 		this.boldFlags = new Vector();
 		scratch = new StringBuffer();
-		Font.getFont(0, 1, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 
 	public final void setFont(Font newFont) {
@@ -121,7 +121,7 @@ public final class TextWrapper {
 	}
 
 	private static void drawText(String text, int x, int y, Graphics graphics) {
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final Vector wrapText(String text, int maxWidth) {
@@ -146,8 +146,8 @@ public final class TextWrapper {
 		this.lineBuffer.setLength(0);
 		if (length != 0) {
 			while (pos < length) {
-				int newlineIndex = text.indexOf(10, pos);
-				int spaceIndex = text.indexOf(32, pos);
+				int newlineIndex = text.indexOf('\n', pos);
+				int spaceIndex = text.indexOf(' ', pos);
 				if (newlineIndex == -1 && spaceIndex == -1) {
 					end = length;
 				} else if (newlineIndex != -1 && spaceIndex != -1) {
@@ -212,8 +212,8 @@ public final class TextWrapper {
 								int from = 0;
 								int copyFrom = 0;
 								this.tagBuffer.setLength(0);
-								while (buffered.indexOf(126, from) != -1) {
-									int found = buffered.indexOf(126, from);
+								while (buffered.indexOf('~', from) != -1) {
+									int found = buffered.indexOf('~', from);
 									char marker = buffered.charAt(found + 1);
 									from = found + 1;
 									switch (marker) {
@@ -440,7 +440,7 @@ public final class TextWrapper {
 				switch (tag) {
 					case 'b': {
 						String part = this.currentLine.substring(tagIndex + 2, nextTagIndex);
-						this.boldFont = Font.getFont(0, 1, 8);
+						this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 						graphics.setFont(this.boldFont);
 						drawText(part, x + offsetX, y, graphics);
 						offsetX += this.textWidth(part);
@@ -469,7 +469,7 @@ public final class TextWrapper {
 						String part = this.currentLine.substring(tagIndex + 7, nextTagIndex);
 						Integer.parseInt(this.currentLine.substring(tagIndex + 3, tagIndex + 6));
 						int height = this.font.getHeight();
-						graphics.drawImage(this.icon, x + offsetX, y, 20);
+						graphics.drawImage(this.icon, x + offsetX, y, Graphics.TOP | Graphics.LEFT);
 						extraHeight += Math.abs(this.icon.getHeight() - height);
 						offsetX += this.icon.getWidth();
 						drawText(part, x + offsetX, y, graphics);
