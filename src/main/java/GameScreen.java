@@ -881,7 +881,7 @@ public final class GameScreen implements Screen {
         if (normal == 0) {
             int bosses = 0;
             for (int i = enemyType.length - 1; i >= 0; i--) {
-                if (enemyType[i] != EMPTY && enemyType[i] < 10) bosses++;
+                if (enemyType[i] != EMPTY && enemyType[i] < ENEMY_WHIRLY) bosses++;
             }
             if (bosses == 0) {
                 cells[cellN] = TAKEN_CELL;
@@ -1185,24 +1185,24 @@ public final class GameScreen implements Screen {
         // pick a direction that heads into the board from the entry side
         switch (motionType) {
         case 0:
-            if (dir == 0) dir = 4;
-            if (dir == 1) dir = 1;
-            if (dir == 2) dir = 5;
+            if (dir == 0) dir = DIR_UP_LEFT;
+            if (dir == 1) dir = DIR_UP;
+            if (dir == 2) dir = DIR_UP_RIGHT;
             break;
         case 1:
-            if (dir == 0) dir = 6;
-            if (dir == 1) dir = 0;
-            if (dir == 2) dir = 7;
+            if (dir == 0) dir = DIR_DOWN_LEFT;
+            if (dir == 1) dir = DIR_DOWN;
+            if (dir == 2) dir = DIR_DOWN_RIGHT;
             break;
         case 2:
-            if (dir == 0) dir = 4;
-            if (dir == 1) dir = 3;
-            if (dir == 2) dir = 6;
+            if (dir == 0) dir = DIR_UP_LEFT;
+            if (dir == 1) dir = DIR_LEFT;
+            if (dir == 2) dir = DIR_DOWN_LEFT;
             break;
         case 3:
-            if (dir == 0) dir = 5;
-            if (dir == 1) dir = 2;
-            if (dir == 2) dir = 7;
+            if (dir == 0) dir = DIR_UP_RIGHT;
+            if (dir == 1) dir = DIR_RIGHT;
+            if (dir == 2) dir = DIR_DOWN_RIGHT;
             break;
         default:
             break;
@@ -2548,20 +2548,20 @@ public final class GameScreen implements Screen {
                     if (x < enemyHalfW[j]) {
                         x = enemyHalfW[j];
                         enemyX[j] = x * 10;
-                        setEnemyVelocity(j, Common.nextRandomIndex(100) % 2 == 0 ? 1 : 0, MASK_SPEED);
+                        setEnemyVelocity(j, Common.nextRandomIndex(100) % 2 == 0 ? DIR_UP : DIR_DOWN, MASK_SPEED);
                     }
                     if (x > boardWidth - enemyHalfW[j]) {
                         enemyX[j] = (boardWidth - enemyHalfW[j]) * 10;
-                        setEnemyVelocity(j, Common.nextRandomIndex(100) % 2 == 0 ? 1 : 0, MASK_SPEED);
+                        setEnemyVelocity(j, Common.nextRandomIndex(100) % 2 == 0 ? DIR_UP : DIR_DOWN, MASK_SPEED);
                     }
                     if (y < enemyHalfH[j]) {
                         y = enemyHalfH[j];
                         enemyY[j] = y * 10;
-                        setEnemyVelocity(j, Common.nextRandomIndex(100) % 2 == 0 ? 3 : 2, MASK_SPEED);
+                        setEnemyVelocity(j, Common.nextRandomIndex(100) % 2 == 0 ? DIR_LEFT : DIR_RIGHT, MASK_SPEED);
                     }
                     if (y > boardHeight - enemyHalfH[j]) {
                         enemyY[j] = (boardHeight - enemyHalfH[j]) * 10;
-                        setEnemyVelocity(j, Common.nextRandomIndex(100) % 2 == 0 ? 3 : 2, MASK_SPEED);
+                        setEnemyVelocity(j, Common.nextRandomIndex(100) % 2 == 0 ? DIR_LEFT : DIR_RIGHT, MASK_SPEED);
                     }
                     enemyTimer[j] = (Common.nextRandomIndex(2) + 2) * 1000;
                     continue;
@@ -2571,13 +2571,13 @@ public final class GameScreen implements Screen {
                     enemyTimer[j] -= 30;
                     if (enemyTimer[j] <= 0) {
                         if (x == enemyHalfW[j])
-                            setEnemyVelocity(j, 2, MASK_SPEED);
+                            setEnemyVelocity(j, DIR_RIGHT, MASK_SPEED);
                         if (x == boardWidth - enemyHalfW[j])
-                            setEnemyVelocity(j, 3, MASK_SPEED);
+                            setEnemyVelocity(j, DIR_LEFT, MASK_SPEED);
                         if (y == enemyHalfH[j])
-                            setEnemyVelocity(j, 0, MASK_SPEED);
+                            setEnemyVelocity(j, DIR_DOWN, MASK_SPEED);
                         if (y == boardHeight - enemyHalfH[j])
-                            setEnemyVelocity(j, 1, MASK_SPEED);
+                            setEnemyVelocity(j, DIR_UP, MASK_SPEED);
                         enemyTimer[j] = 0;
                     }
                 }
