@@ -86,9 +86,8 @@ public class ImageFont {
                     byte glyphWidth = widths[index];
                     if (ch != ' ') {
                         short glyphOffset = offsets[index];
-                        Image glyphs = image;
-                        graphics.setClip(penX, y, glyphWidth, glyphs.getHeight());
-                        graphics.drawImage(glyphs, penX - glyphOffset, y, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(penX, y, glyphWidth, image.getHeight());
+                        graphics.drawImage(image, penX - glyphOffset, y, Graphics.TOP | Graphics.LEFT);
                     }
                     penX += glyphWidth;
                 }
